@@ -1,0 +1,46 @@
+package com.zalridex.util;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.text.TextUtils;
+
+import com.zalridex.R;
+import com.zalridex.e.DreamIntents;
+
+import java.util.List;
+
+public class DreamSettings extends PreferenceActivity {
+    
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+    @Override
+    public void onBuildHeaders(List<Header> target) {
+        super.onBuildHeaders(target);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        // Must come before findPreference, which only finds preferences already loaded from this
+        // resource.
+        addPreferencesFromResource(R.xml.dream_prefs);
+        
+        final WallpaperSettings wallpaperSettings = new WallpaperSettings(this);
+        
+        String allPhotosWallpaperKey = wallpaperSettings
+                .getString(R.string.dream_wallpaper_settings_key);
+        
+        // With no stored key there is nothing to look up.
+        if (!TextUtils.isEmpty(allPhotosWallpaperKey)) {
+            Preference allPhotosWallpaperPref = findPreference(allPhotosWallpaperKey);
+            
+            // The stored key may match no preference in dream_prefs, giving null.
+            if (allPhotosWallpaperPref != null) {
+                allPhotosWallpaperPref.setIntent(DreamIntents.createSettingsIntent(this));
+            }
+        }
+    }
+}

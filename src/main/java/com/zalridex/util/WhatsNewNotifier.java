@@ -1,0 +1,268 @@
+package com.zalridex.util;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+
+import com.zalridex.ResourceIds;
+import com.zalridex.preferences.PreferencesFactory;
+import com.zalridex.util.reference.ContextWrappers;
+
+public final class WhatsNewNotifier {
+    /**
+     * A fixed id lets show() and clear() address the same notification, and a repeat post replaces
+     * it.
+     */
+    private static final int NOTIFY_ID_WHATS_NEW = 1464729600;
+
+    private final ContextWrappers.AppContexts.RequiredAppContext.RequiredAppContextImpl contextProvider;
+
+    public WhatsNewNotifier(Context context) {
+        contextProvider = new ContextWrappers.AppContexts.RequiredAppContext.RequiredAppContextImpl(context);
+    }
+
+    /**
+     * Returns false only for a null context or an exception. On API 19 and lower the cancel is
+     * also pushed through the support library's side channel.
+     */
+    private static boolean cancelNotification(Context context) {
+        if (context == null) {
+            return false;
+        }
+
+        try {
+            NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+
+            nm.mNotificationManager.cancel(null, NOTIFY_ID_WHATS_NEW);
+
+            if (Build.VERSION.SDK_INT <= 19) {
+                NotificationManagerCompat.CancelTask sideChannelCancel =
+                        new NotificationManagerCompat.CancelTask(nm.mContext.getPackageName());
+                nm.pushSideChannelQueue(sideChannelCancel);
+            }
+        } catch (Exception e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * A true result also stores the shown flag, so this returns true at most once per key. The
+     * flag is written before anything is posted, so a later failure in show() is not retried.
+     */
+    public final boolean shouldShow() {
+        Context context = null;
+
+        try {
+            context = contextProvider.getContext();
+
+            WhatsNewMetrics metrics = new WhatsNewMetrics(context);
+
+            if (!metrics.isValid()) {
+                return false;
+            }
+
+            // Check to see if what's new notification has been shown
+            SharedPreferences prefs = PreferencesFactory.getDefaultPreferences(context);
+
+            if (prefs == null) {
+                return false;
+            }
+
+            // The key is tied to the metrics max length; for example, a max length of 5 gives
+            // "key_notify_wn_v5".
+            String keyNotifyWhatsNew = "key_notify_wn_v" + metrics.getMaxLength();
+            boolean hasNotified = prefs.getBoolean(keyNotifyWhatsNew, false);
+
+            if (hasNotified) {
+                return false;
+            }
+
+            // Set what's new is waiting flag
+            SharedPreferences.Editor prefEditor = prefs.edit();
+
+            if (prefEditor != null) {
+                prefEditor.putBoolean(keyNotifyWhatsNew, true);
+                prefEditor.apply();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean show() {
+        if (!shouldShow()) {
+            return false;
+        }
+
+        Context context = null;
+        Bitmap largeIconBitmap = null;
+        String strTitle = "";
+        NotificationCompat.Builder builder = null;
+        PendingIntent pendingIntent = null;
+
+        try {
+            context = contextProvider.getContext();
+
+            if (context == null) {
+                return false;
+            }
+
+            strTitle = TextUtil.getResourceString(context, ResourceIds.StringRes.notify_whatsnew_title, ResourceIds.StringRes.app_name);
+            final String strContent = TextUtil.getResourceString(context, ResourceIds.StringRes.notify_whatsnew_content, ResourceIds.StringRes.app_name);
+
+            // Title and content are required.
+            if (TextUtils.isEmpty(strTitle) || TextUtils.isEmpty(strContent)) {
+                return false;
+            }
+
+            // Get the large icon for the tray.
+            Drawable largeDrawable = ContextCompat.getDrawable(context, ResourceIds.DrawableRes.icon);
+
+            if (!(largeDrawable instanceof BitmapDrawable)) {
+                return false;
+            }
+
+            largeIconBitmap = ((BitmapDrawable) largeDrawable).getBitmap();
+
+            if (largeIconBitmap == null) {
+                return false;
+            }
+
+            builder = new NotificationCompat.Builder(context, (byte) 0);
+            builder.a();
+            builder.a(ResourceIds.DrawableRes.notify_whatsnew);
+            builder.a(strTitle);
+            builder.b(strContent);
+            builder.c(strContent);
+
+            // Large Icon resize.
+            if (largeIconBitmap != null) {
+                // From API 27 the platform sizes the large icon itself. Below that, it is scaled
+                // here to the compat max dimensions.
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
+                    final Resources res = builder.mContext.getResources();
+                    final int width = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_width);
+                    final int height = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_height);
+
+                    if (largeIconBitmap.getWidth() > width || largeIconBitmap.getHeight() > height) {
+                        // Both axes are scaled by the smaller ratio, so the aspect ratio is kept.
+                        // For example, 200x100 with a 64x64 limit gives ratios 0.32 and 0.64,
+                        // scaled by 0.32 to 64x32.
+                        final double widthRatio = (double) width / (double) Math.max(1, largeIconBitmap.getWidth());
+                        final double heightRatio = (double) height / (double) Math.max(1, largeIconBitmap.getHeight());
+                        final double scalar = Math.min(widthRatio, heightRatio);
+                        final int finalWidth = (int) Math.ceil(largeIconBitmap.getWidth() * scalar);
+                        final int finalHeight = (int) Math.ceil(largeIconBitmap.getHeight() * scalar);
+                        largeIconBitmap = Bitmap.createScaledBitmap(largeIconBitmap, finalWidth, finalHeight, true);
+                    }
+                }
+
+                builder.mLargeIcon = largeIconBitmap;
+            }
+
+            // Pending Intent
+            final Intent resultIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+
+            if (resultIntent != null) {
+                // This flag is kept on the first intent; the task flags below are added on top of
+                // it.
+                resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            }
+
+            if (resultIntent == null) {
+                return false;
+            }
+
+            // Used to determine if this was run from a notification.
+            resultIntent.putExtra("com.zalridex.intent.extra.LAUNCH_FROM_NOTIFY", true);
+
+            // Create the pending intent and add the intent to the front of the stack.
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+            // The launch activity's declared parents are added first, so Back walks through them.
+            stackBuilder.addParentStack(resultIntent.getComponent());
+            stackBuilder.addNextIntent(resultIntent);
+
+            // The time cut to an int gives each post its own request code, so FLAG_UPDATE_CURRENT
+            // does not rewrite an earlier PendingIntent.
+            int requestCode = (int) System.currentTimeMillis();
+
+            if (stackBuilder.mIntents.isEmpty()) {
+                throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
+            }
+
+            Intent[] intents = stackBuilder.mIntents.toArray(new Intent[stackBuilder.mIntents.size()]);
+            // The first intent is copied before the flags are added, so the builder's own list is
+            // left unchanged. The flags start a fresh task above home.
+            intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                // From API 16 the overload takes an options bundle, passed here as null.
+                pendingIntent = PendingIntent.getActivities(stackBuilder.mSourceContext, requestCode, intents,
+                        PendingIntent.FLAG_UPDATE_CURRENT, null);
+            } else {
+                pendingIntent = PendingIntent.getActivities(stackBuilder.mSourceContext, requestCode, intents,
+                        PendingIntent.FLAG_UPDATE_CURRENT);
+            }
+
+            if (pendingIntent == null) {
+                return false;
+            }
+
+            // Set the pending intent for the actual notification.
+            builder.f = pendingIntent;
+
+            // Post
+            NotificationManagerCompat nm = NotificationManagerCompat.from(context);
+            Notification notification = builder.build();
+
+            final Bundle extras = NotificationCompat.getExtras(notification);
+            // When the built notification asks for the side channel, it is delivered that way, and
+            // any normal copy with the same id is cancelled.
+            final boolean useSideChannel = (extras != null && extras.getBoolean("android.support.useSideChannel"));
+
+            if (useSideChannel) {
+                NotificationManagerCompat.NotifyTask sideChannelEnable =
+                        new NotificationManagerCompat.NotifyTask(nm.mContext.getPackageName(), notification);
+                nm.pushSideChannelQueue(sideChannelEnable);
+                nm.mNotificationManager.cancel(null, NOTIFY_ID_WHATS_NEW);
+            } else {
+                nm.mNotificationManager.notify(null, NOTIFY_ID_WHATS_NEW, notification);
+            }
+        } catch (Exception e) {
+            return false;
+        }
+
+        return true;
+    }
+
+    public final boolean clear() {
+        boolean bReturn = false;
+
+        try {
+            Context context = contextProvider.getContext();
+            bReturn = cancelNotification(context);
+        } catch (Exception e) {
+            return false;
+        }
+
+        return bReturn;
+    }
+}

@@ -1,0 +1,68 @@
+package com.zalridex.util.playservices;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.b_2;
+
+public final class PlayServicesChecker {
+
+	/**
+	 * Checks whether the Google Play Services client is available.
+	 *
+	 * @param context a context with which to check for the client.
+	 * @return true if the Google Play Services client is available and usable, false otherwise.
+	 */
+	public static boolean checkAvailable(Context context) {
+		try {
+			// A null context or any failure inside the check comes back as 13, which is not
+			// SUCCESS, so this method returns false.
+			int status = getConnectionStatus(context);
+			if (status == ConnectionResult.SUCCESS) {
+				return true;
+			}
+
+			if (context == null) {
+				return false;
+			}
+
+			b_2 api = b_2.a();
+			if (api == null) {
+				return false;
+			}
+
+			// Any status other than SUCCESS is passed to api.a(context, status), and the method
+			// still returns false afterwards.
+			api.a(context, status);
+		} catch (Exception ex) {
+		}
+		return false;
+	}
+
+	/**
+	 * Gets whether Google Play Services are connected.
+	 *
+	 * @param context a context with which to check for the client.
+	 * @return the connection result code.
+	 */
+	private static int getConnectionStatus(Context context) {
+		// 13 is the single fallback code for every local failure in this method.
+		if (context == null) {
+			return 13;
+		}
+		try {
+			b_2 api = b_2.a();
+			if (api == null) {
+				return 13;
+			}
+			int status = api.a(context);
+			if (status != ConnectionResult.SUCCESS) {
+				Object[] args = { api.b(status) };
+			}
+			return status;
+		} catch (Exception ex) {
+			Object[] args = { ex.toString() };
+			return 13;
+		}
+	}
+}
