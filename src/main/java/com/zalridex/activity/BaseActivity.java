@@ -7,7 +7,7 @@ import android.os.Bundle;
  * {@link com.zalridex.activity.ActivityHelpers.ActivityBootstrap} on creation and pops the
  * fragment back stack before leaving on back press.
  */
-public abstract class BaseActivity extends android.support.v7.app.c implements
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements
         ActivityHelpers.ActivityContracts.ActivityCallbacks
 {
     /**

@@ -3,7 +3,7 @@ package com.zalridex.activity;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatDelegate;
 import android.view.MenuInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,18 +23,18 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity im
     /**
      * Support library delegate, created lazily.
      */
-    private e delegate = null;
+    private AppCompatDelegate delegate = null;
 
     /**
-     * Returns existing (or new instance) {@link android.support.v7.app.e} instance associated with this activity.
+     * Returns existing (or new instance) {@link android.support.v7.app.AppCompatDelegate} instance associated with this activity.
      *
      * @return Delegate instance.
      */
-    private e getDelegate() {
+    private AppCompatDelegate getDelegate() {
         // Created once on first use. Every forwarding method goes through here, so the delegate
         // exists whichever call comes first.
         if (delegate == null) {
-            delegate = e.a(this, null);
+            delegate = AppCompatDelegate.create(this, null);
         }
         return delegate;
     }
@@ -50,19 +50,19 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity im
     public void addContentView(final View v, final ViewGroup.LayoutParams params)
     {
         // Does not call the base addContentView, so added views go only through the delegate.
-        getDelegate().b(v, params);
+        getDelegate().addContentView(v, params);
     }
 
     @Override
     public MenuInflater getMenuInflater()
     {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     @Override
     public void invalidateOptionsMenu()
     {
-        getDelegate().g();
+        getDelegate().invalidateOptionsMenu();
     }
 
     @Override
@@ -72,7 +72,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity im
         super.onConfigurationChanged(newConfig);
 
         // Forwarding to delegate
-        getDelegate().a(newConfig);
+        getDelegate().onConfigurationChanged(newConfig);
     }
 
     /**
@@ -83,8 +83,8 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity im
     protected final void onCreate(final Bundle savedInstanceState)
     {
         // Delegate init before default Activity init
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
 
         // Run common activity bootstrap
@@ -98,7 +98,7 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity im
         super.onDestroy();
 
         // Dispatching destroy call
-        getDelegate().h();
+        getDelegate().onDestroy();
     }
 
     @Override
@@ -107,48 +107,48 @@ public abstract class DelegatingPreferenceActivity extends PreferenceActivity im
         super.onPostCreate(savedInstanceState);
 
         // Dispatching event
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume()
     {
         super.onPostResume();
-        getDelegate().f();
+        getDelegate().onPostResume();
     }
 
     @Override
     protected void onStop()
     {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
     protected void onTitleChanged(final CharSequence title, final int color)
     {
         super.onTitleChanged(title, color);
-        getDelegate().a(title);
+        getDelegate().setTitle(title);
     }
 
     @Override
     public void setContentView(final int layoutResID)
     {
         // Content goes through the delegate
-        getDelegate().b(layoutResID);
+        getDelegate().setContentView(layoutResID);
     }
 
     @Override
     public void setContentView(final View view)
     {
         // Content goes through the delegate
-        getDelegate().a(view);
+        getDelegate().setContentView(view);
     }
 
     @Override
     public void setContentView(final View view, final ViewGroup.LayoutParams params)
     {
         // Content goes through the delegate
-        getDelegate().a(view, params);
+        getDelegate().setContentView(view, params);
     }
 }

@@ -7,9 +7,11 @@ import com.zalridex.application.Config;
 import com.zalridex.application.MainApp;
 import com.zalridex.util.ConnectivityHelper;
 import com.zalridex.util.WorkerExecutor;
-import com.zalridex.util.reference.ContextWrappers.OptionalAppContext.DefaultOptionalAppContext;
+import com.zalridex.util.reference.ContextWrappers.AppContexts.OptionalAppContext.DefaultOptionalAppContext;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -97,7 +99,7 @@ public final class ItemRegistry {
         if (!isReady()) {
             return false;
         }
-        final Context context = environment.getContext();
+        final Context context = environment.get();
         if (context == null) {
             return false;
         }
@@ -108,8 +110,8 @@ public final class ItemRegistry {
         }
 
         final Lock lock = writeLock();
-        final Requests.Receiver itemsCallback = loader.itemList;
-        final Requests.Receiver ownedCallback = loader.ownedState;
+        final BillingCallbacks.Callback itemsCallback = loader.itemList;
+        final BillingCallbacks.Callback ownedCallback = loader.ownedState;
 
         WorkerExecutor.ChainedTask task = worker.newTask(lock);
         task.then(ConnectivityHelper.createConnectionWaiter(context));
@@ -133,7 +135,7 @@ public final class ItemRegistry {
             task.then(new Runnable() {
                 @Override
                 public void run() {
-                    worker.checkPurchaseMatch(offer.getId(), offer.getTitle(), offer.getDescription(), offer.getCategory());
+                    worker.checkPurchaseMatch(offer.getId(), offer.getTitle(), offer.getDescription(), null);
                 }
             });
         }
@@ -252,7 +254,7 @@ public final class ItemRegistry {
             provider = null;
         }
         environment = new DefaultOptionalAppContext(context);
-        osType = ConnectivityHelper.getConnectionStatus(environment.getContext());
+        osType = ConnectivityHelper.getConnectionStatus(environment.get());
         taskQueue = new PurchaseWorker();
 
         final PurchaseWorker worker = taskQueue;
@@ -260,11 +262,11 @@ public final class ItemRegistry {
         final Runnable o = new Runnable() {
             @Override
             public void run() {
-                worker.checkLicensed(systemProvider, environment);
+                worker.checkLicensed(systemProvider, null);
             }
         };
 
-        worker.newTask(null).then(ConnectivityHelper.createConnectionWaiter(environment.getContext())).then(o).execute((WorkerExecutor.ChainedTask.Callback) null);
+        worker.newTask(null).then(ConnectivityHelper.createConnectionWaiter(environment.get())).then(o).execute((WorkerExecutor.ChainedTask.Callback) null);
     }
 
     public final boolean isActive(String productId) {
@@ -295,7 +297,7 @@ public final class ItemRegistry {
     }
 
     public final synchronized void shutdown() {
-        environment.close();
+        environment.clear();
         environment = null;
         final PurchaseWorker worker = taskQueue;
         taskQueue = null;
@@ -303,7 +305,7 @@ public final class ItemRegistry {
             Runnable o = new Runnable() {
                 @Override
                 public void run() {
-                    worker.disconnect();
+                    worker.areAllEntitled(null);
                 }
             };
             worker.newTask(null).then(o).execute(new ItemRegistry.Disposer(worker));
@@ -327,16 +329,47 @@ public final class ItemRegistry {
         }
     }
 
+    /**
+     * The tags (name, value) of one offer.
+     */
+    static final class TagList {
+        final String offerId;
+        final List<Tag> entries = new ArrayList<>();
+
+        TagList(String offerId) {
+            this.offerId = offerId;
+        }
+
+        final boolean contains(String name, String value) {
+            for (Tag tag : entries) {
+                if (TextUtils.equals(tag.name, name) && TextUtils.equals(tag.value, value)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        final class Tag {
+            final String name;
+            final String value;
+
+            Tag(String name, String value) {
+                this.name = name;
+                this.value = value;
+            }
+        }
+    }
+
     public interface Listener {
         void onAdded(String productId);
 
         void onRemoved(String productId);
     }
 
-    public abstract static class Loader extends Requests.RequestTracker
+    public abstract static class Loader extends BillingCallbacks.RequestTracker
     {
-        final Requests.ValueCallback<Boolean> ownedState = createCallback();
-        final Requests.ValueCallback<Collection<PaymentSystem.StoreType>> itemList = createCallback();
+        final BillingCallbacks.ValueCallback<Boolean> ownedState = createCallback();
+        final BillingCallbacks.ValueCallback<Collection<PaymentSystem.StoreType>> itemList = createCallback();
 
         public final Boolean getOwned()
         {
@@ -348,7 +381,7 @@ public final class ItemRegistry {
         }
     }
 
-    final class Callback extends Requests.ValueCallback {
+    final class Callback extends BillingCallbacks.ValueCallback {
         public Callback(Offer offer) {
             this.offer = offer;
         }
@@ -364,7 +397,7 @@ public final class ItemRegistry {
         }
     }
 
-    final class ThemeCallback extends Requests.ValueCallback {
+    final class ThemeCallback extends BillingCallbacks.ValueCallback {
 
         private final Offer offer;
         private final Context context;
@@ -376,10 +409,10 @@ public final class ItemRegistry {
 
         @Override
         public final void onValue(Object object) {
-            PaymentSystem.Ownership.OwnershipState state = (PaymentSystem.Ownership.OwnershipState) object;
+            PaymentSystem.Product.OwnershipState state = (PaymentSystem.Product.OwnershipState) object;
             // if unknown do not change the offer state
-            if (state != PaymentSystem.Ownership.OwnershipState.UNKNOWN) {
-                boolean success = state == PaymentSystem.Ownership.OwnershipState.OWNED;
+            if (state != PaymentSystem.Product.OwnershipState.UNKNOWN) {
+                boolean success = state == PaymentSystem.Product.OwnershipState.OWNED;
                 offer.setOwned(success, Offer.Source.SERVER);
                 offer.notifyListeners(context);
             }

@@ -9,8 +9,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.zalridex.util.TextUtil;
-import com.zalridex.util.reference.ContextWrappers.RequiredAppContextImpl;
-import com.zalridex.util.reference.ReferenceClearedException;
+import com.zalridex.util.reference.ContextWrappers.AppContexts.RequiredAppContext.RequiredAppContextImpl;
+import com.zalridex.util.reference.ReferenceWrappers.ReferenceClearedException;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -54,15 +54,15 @@ public final class PurchaseWorker extends WorkerExecutor
         try
         {
             // Querying every registered system for the product
-            if (!this.store.active.isEmpty())
+            if (!this.store.connectedSystems.isEmpty())
             {
                 // The capacity is only a starting size; the list grows past two entries as needed.
                 infos = new ArrayList<PaymentSystem.ProductInfo>(2);
-                for (PaymentSystem.StoreType key : this.store.active.keySet())
+                for (PaymentSystem.StoreType key : this.store.connectedSystems.keySet())
                 {
                     // A key whose lookup gives null is skipped rather than failing the whole
                     // query.
-                    final PaymentSystem system = SystemRegistry.find(key, this.store.active);
+                    final PaymentSystem system = SystemRegistry.getSystem(key, this.store.connectedSystems);
                     if (system != null)
                     {
                         final PaymentSystem.ProductInfo info = system.getProductInfo(id);
@@ -112,18 +112,18 @@ public final class PurchaseWorker extends WorkerExecutor
                     {
                         // This pass only registers. Activation happens in the next pass, so every
                         // provided system is pending before any is activated.
-                        SystemRegistry.register(system, store.pending);
+                        SystemRegistry.addSystem(system, store.pendingSystems);
                     }
 
                     // Activate pending systems, iterating over a snapshot of the keys
-                    if (!store.pending.isEmpty())
+                    if (!store.pendingSystems.isEmpty())
                     {
                         int activatedCount = 0;
                         // Iterating a copy of the keys keeps the loop valid if activate changes
-                        // store.pending.
-                        for (PaymentSystem.StoreType key : SystemRegistry.keysOf(store.pending))
+                        // store.pendingSystems.
+                        for (PaymentSystem.StoreType key : SystemRegistry.keysOf(store.pendingSystems))
                         {
-                            if (store.activate(key))
+                            if (store.connect(key))
                             {
                                 activatedCount++;
                             }
@@ -165,14 +165,14 @@ public final class PurchaseWorker extends WorkerExecutor
             public final void run()
             {
                 // Evaluate store type collection subset
-                final Map<PaymentSystem.StoreType, PaymentSystem> systems = store.active;
+                final Map<PaymentSystem.StoreType, PaymentSystem> systems = store.connectedSystems;
                 // The active map's size is the upper bound on the result, so the list never needs
                 // to grow.
                 final Collection<PaymentSystem.StoreType> acquiredState =
                         new ArrayList<PaymentSystem.StoreType>(systems.size());
                 for (PaymentSystem.StoreType key : systems.keySet())
                 {
-                    final PaymentSystem system = SystemRegistry.find(key, store.active);
+                    final PaymentSystem system = SystemRegistry.getSystem(key, store.connectedSystems);
                     if (system != null && system.isConnected())
                     {
                         acquiredState.add(key);
@@ -207,10 +207,10 @@ public final class PurchaseWorker extends WorkerExecutor
             {
                 // Connected systems that describe the product
                 final Collection<PaymentSystem> productSystems =
-                        new ArrayList<PaymentSystem>(store.active.size());
-                for (PaymentSystem.StoreType key : store.active.keySet())
+                        new ArrayList<PaymentSystem>(store.connectedSystems.size());
+                for (PaymentSystem.StoreType key : store.connectedSystems.keySet())
                 {
-                    final PaymentSystem system = SystemRegistry.find(key, store.active);
+                    final PaymentSystem system = SystemRegistry.getSystem(key, store.connectedSystems);
                     // A system that does not describe the SKU is left out, so it cannot block a
                     // unanimous NOT_OWNED.
                     if (system != null && system.isConnected() && system.findProduct(sku) != null)
@@ -305,25 +305,25 @@ public final class PurchaseWorker extends WorkerExecutor
                 // or title.
                 PaymentSystem.ValueOverride override = null;
 
-                if (!store.active.isEmpty())
+                if (!store.connectedSystems.isEmpty())
                 {
                     // The first hit in the map's iteration order wins, so that order decides
                     // between systems offering discounts.
-                    for (PaymentSystem.StoreType key : store.active.keySet())
+                    for (PaymentSystem.StoreType key : store.connectedSystems.keySet())
                     {
-                        final PaymentSystem system = SystemRegistry.find(key, store.active);
+                        final PaymentSystem system = SystemRegistry.getSystem(key, store.connectedSystems);
                         if (system != null)
                         {
                             PaymentSystem.ValueOverride candidate;
                             if (system.isConnected())
                             {
                                 final PaymentSystem.Product product = system.findProduct(sku);
-                                if (product != null && product.isDiscounted())
+                                if (product != null && product.isAvailable())
                                 {
                                     final String newPrice =
-                                            PaymentSystem.ValueOverride.merge(price, product.price);
+                                            PaymentSystem.ValueOverride.pickValue(price, product.priceText);
                                     final String newTitle =
-                                            PaymentSystem.ValueOverride.merge(title, product.title);
+                                            PaymentSystem.ValueOverride.pickValue(title, product.title);
 
                                     // Only a changed value makes an override
                                     if (!(TextUtils.equals(price, newPrice)
@@ -392,12 +392,12 @@ public final class PurchaseWorker extends WorkerExecutor
                 boolean matched = false;
 
                 // Every system gets the details, no short-circuit
-                if (!store.active.isEmpty())
+                if (!store.connectedSystems.isEmpty())
                 {
-                    for (PaymentSystem.StoreType key : store.active.keySet())
+                    for (PaymentSystem.StoreType key : store.connectedSystems.keySet())
                     {
-                        final PaymentSystem system = SystemRegistry.find(key, store.active);
-                        if (system != null && system.configure(sku, title, description))
+                        final PaymentSystem system = SystemRegistry.getSystem(key, store.connectedSystems);
+                        if (system != null && system.registerProduct(sku, title, description))
                         {
                             matched = true;
                         }
@@ -438,14 +438,14 @@ public final class PurchaseWorker extends WorkerExecutor
         try
         {
             // Deliver the result to all systems
-            if (!store.active.isEmpty())
+            if (!store.connectedSystems.isEmpty())
             {
-                for (PaymentSystem.StoreType key : store.active.keySet())
+                for (PaymentSystem.StoreType key : store.connectedSystems.keySet())
                 {
-                    final PaymentSystem system = SystemRegistry.find(key, store.active);
+                    final PaymentSystem system = SystemRegistry.getSystem(key, store.connectedSystems);
                     // The call is made on every system, even after one has already handled the
                     // result.
-                    if (system != null && system.handleActivityResult(requestCode, resultCode, data))
+                    if (system != null && system.onActivityResult(requestCode, resultCode, data))
                     {
                         handled = true;
                     }
@@ -491,7 +491,7 @@ public final class PurchaseWorker extends WorkerExecutor
         try
         {
             // Registry lookup on indexed type
-            final PaymentSystem system = SystemRegistry.find(storeKey, store.active);
+            final PaymentSystem system = SystemRegistry.getSystem(storeKey, store.connectedSystems);
 
             // If system registered
             return system != null ? system.purchase(sku, context, listener) : false;
@@ -519,12 +519,12 @@ public final class PurchaseWorker extends WorkerExecutor
                 boolean hasSubscription = false;
 
                 // Every system is asked, no short-circuit
-                if (!store.active.isEmpty())
+                if (!store.connectedSystems.isEmpty())
                 {
-                    for (PaymentSystem.StoreType key : store.active.keySet())
+                    for (PaymentSystem.StoreType key : store.connectedSystems.keySet())
                     {
-                        final PaymentSystem system = SystemRegistry.find(key, store.active);
-                        if (system != null && system.hasActiveSubscription())
+                        final PaymentSystem system = SystemRegistry.getSystem(key, store.connectedSystems);
+                        if (system != null && system.restoreAll())
                         {
                             hasSubscription = true;
                         }
@@ -558,15 +558,15 @@ public final class PurchaseWorker extends WorkerExecutor
                 boolean validationResult = false;
 
                 // Validation test
-                if (!store.active.isEmpty())
+                if (!store.connectedSystems.isEmpty())
                 {
                     // The count is compared with this copy's size, so both refer to the same set
                     // of keys.
-                    final ArrayList<PaymentSystem.StoreType> keys = SystemRegistry.keysOf(store.active);
+                    final ArrayList<PaymentSystem.StoreType> keys = SystemRegistry.keysOf(store.connectedSystems);
                     int entitledCount = 0;
                     for (PaymentSystem.StoreType key : keys)
                     {
-                        if (store.isEntitled(key))
+                        if (store.disconnect(key))
                         {
                             entitledCount++;
                         }

@@ -40,9 +40,9 @@ public class OpenGLTextureView extends TextureView implements TextureView.Surfac
 
     private boolean shutdown() {
         if (renderer == null) { final Object[] args = { "Shutdown" }; return false; }
-        if (renderer.cameraRenderer != null) {
-            renderer.cameraRenderer.release();
-            renderer.cameraRenderer = null;
+        if (renderer.renderer != null) {
+            renderer.renderer.release();
+            renderer.renderer = null;
         }
         return true;
     }
@@ -145,10 +145,10 @@ public class OpenGLTextureView extends TextureView implements TextureView.Surfac
             final Object[] args2 = { "Startup" };
             started = false;
         } else {
-            if (renderer.cameraRenderer == null) {
+            if (renderer.renderer == null) {
                 // A renderer is created only when none exists, so a new one is built after a
                 // destroy or a GONE shutdown.
-                renderer.cameraRenderer = CameraRenderer.create(renderer.context, renderer.sceneFile, renderer.settingsFile, renderer.allowPanning, renderer.simulationStart);
+                renderer.renderer = CameraRenderer.create(renderer.context, renderer.tag, renderer.label, renderer.interactive, renderer.startTime);
             }
             started = true;
         }
@@ -167,12 +167,12 @@ public class OpenGLTextureView extends TextureView implements TextureView.Surfac
     @Override public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
         final Object[] args = { width, height };
         if (renderer == null) { final Object[] args2 = { "onSurfaceTextureSizeChanged" }; return; }
-        if (renderer.cameraRenderer != null) {
-            renderer.surfaceFormat = -1;
-            renderer.surfaceWidth = width;
-            renderer.surfaceHeight = height;
-            renderer.cameraRenderer.setSurface(surface, renderer.surfaceFormat, renderer.surfaceWidth, renderer.surfaceHeight);
-            renderer.onSurfaceUpdated();
+        if (renderer.renderer != null) {
+            renderer.reloadInterval = -1;
+            renderer.viewSize = width;
+            renderer.panSpeed = height;
+            renderer.renderer.setSurface(surface, renderer.reloadInterval, renderer.viewSize, renderer.panSpeed);
+            renderer.applySettings();
         }
     }
 

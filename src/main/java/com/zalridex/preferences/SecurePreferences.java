@@ -55,8 +55,8 @@ public final class SecurePreferences extends VersionedPreferences
 
         // IV and salt are stored on every construction so the next run passes them back in.
         final Editor e = metaPrefs.edit();
-        e.putString(_initVecKey, AesCipher.encodeParameter(this.cipher.iv));
-        e.putString(_initSaltKey, AesCipher.encodeParameter(this.cipher.salt));
+        e.putString(_initVecKey, AesCipher.encodeBase64(this.cipher.iv));
+        e.putString(_initSaltKey, AesCipher.encodeBase64(this.cipher.salt));
         e.apply();
 
         // Returned as upgradeNeeded, so migration and the version write run only with an

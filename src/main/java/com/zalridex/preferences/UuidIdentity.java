@@ -10,7 +10,7 @@ import java.util.UUID;
  */
 public final class UuidIdentity extends VersionedPreferences {
 
-    public static final UUID DEVICE_UUID = StoreIdentity.plainUuid;
+    public static final UUID DEVICE_UUID = PreferencesFactory.StoreIdentity.plainUuid;
 
 
     @Override protected final UUID getStoreUuid() { return DEVICE_UUID; }

@@ -70,7 +70,7 @@ public final class BitmapLoader
 
 	private float getRotation(String filename)
 	{
-		Context context = this.contextHolder.getContext();
+		Context context = this.contextHolder.get();
 		if (context == null)
 		{
 			return 0;
@@ -231,7 +231,7 @@ public final class BitmapLoader
 			return false;
 		}
 
-		Context context = this.contextHolder.getContext();
+		Context context = this.contextHolder.get();
 		if (context == null)
 		{
 			return false;
@@ -263,7 +263,7 @@ public final class BitmapLoader
 		final long ident = Binder.clearCallingIdentity();
 		try
 		{
-			Context context = this.contextHolder.getContext();
+			Context context = this.contextHolder.get();
 			if (context == null)
 			{
 				return false;
@@ -365,7 +365,7 @@ public final class BitmapLoader
 			return null;
 		}
 
-		Context context = this.contextHolder.getContext();
+		Context context = this.contextHolder.get();
 		if (context == null)
 		{
 			return null;

@@ -33,7 +33,7 @@ public class DreamPreferenceActivity extends DelegatingPreferenceActivity {
             Preference p_DreamWallpaperSettings = findPreference(kKey_DreamWallpaperSettings);
             // Tapping the entry then opens the wallpaper settings screen.
             if (p_DreamWallpaperSettings != null)
-                p_DreamWallpaperSettings.setIntent(WallpaperIntents.createSettingsIntent(this));
+                p_DreamWallpaperSettings.setIntent(WallpaperIntents.wallpaperSettingsIntent(this));
         }
         return true;
     }

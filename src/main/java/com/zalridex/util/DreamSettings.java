@@ -8,7 +8,7 @@ import android.preference.PreferenceActivity;
 import android.text.TextUtils;
 
 import com.zalridex.R;
-import com.zalridex.e.DreamIntents;
+import com.zalridex.wallpaper.WallpaperIntents;
 
 import java.util.List;
 
@@ -28,10 +28,7 @@ public class DreamSettings extends PreferenceActivity {
         // resource.
         addPreferencesFromResource(R.xml.dream_prefs);
         
-        final WallpaperSettings wallpaperSettings = new WallpaperSettings(this);
-        
-        String allPhotosWallpaperKey = wallpaperSettings
-                .getString(R.string.dream_wallpaper_settings_key);
+        String allPhotosWallpaperKey = TextUtil.getResourceString(this, R.string.dream_wallpaper_settings_key);
         
         // With no stored key there is nothing to look up.
         if (!TextUtils.isEmpty(allPhotosWallpaperKey)) {
@@ -39,7 +36,7 @@ public class DreamSettings extends PreferenceActivity {
             
             // The stored key may match no preference in dream_prefs, giving null.
             if (allPhotosWallpaperPref != null) {
-                allPhotosWallpaperPref.setIntent(DreamIntents.createSettingsIntent(this));
+                allPhotosWallpaperPref.setIntent(WallpaperIntents.wallpaperSettingsIntent(this));
             }
         }
     }

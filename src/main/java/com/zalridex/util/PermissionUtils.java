@@ -5,13 +5,13 @@ import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
-import com.zalridex.preferences.AesCipher;
+import com.zalridex.codec.StringCodec;
 
 public final class PermissionUtils {
     public static boolean hasRequiredPermission(Context context) {
-        // The permission name is stored encoded and passed through AesCipher.decrypt before the
+        // The permission name is stored encoded and passed through StringCodec.decode before the
         // check.
-        return hasPermission(context, AesCipher.decrypt("Y29tLmFuZHJvaWQudmVuZGluZy5CSUxMSU5H"));
+        return hasPermission(context, StringCodec.decode("Y29tLmFuZHJvaWQudmVuZGluZy5CSUxMSU5H"));
     }
 
     /**

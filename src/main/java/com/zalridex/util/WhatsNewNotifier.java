@@ -1,6 +1,8 @@
 package com.zalridex.util;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -35,8 +36,7 @@ public final class WhatsNewNotifier {
     }
 
     /**
-     * Returns false only for a null context or an exception. On API 19 and lower the cancel is
-     * also pushed through the support library's side channel.
+     * Returns false only for a null context or an exception.
      */
     private static boolean cancelNotification(Context context) {
         if (context == null) {
@@ -46,13 +46,7 @@ public final class WhatsNewNotifier {
         try {
             NotificationManagerCompat nm = NotificationManagerCompat.from(context);
 
-            nm.mNotificationManager.cancel(null, NOTIFY_ID_WHATS_NEW);
-
-            if (Build.VERSION.SDK_INT <= 19) {
-                NotificationManagerCompat.CancelTask sideChannelCancel =
-                        new NotificationManagerCompat.CancelTask(nm.mContext.getPackageName());
-                nm.pushSideChannelQueue(sideChannelCancel);
-            }
+            nm.cancel(NOTIFY_ID_WHATS_NEW);
         } catch (Exception e) {
             return false;
         }
@@ -68,7 +62,7 @@ public final class WhatsNewNotifier {
         Context context = null;
 
         try {
-            context = contextProvider.getContext();
+            context = contextProvider.get();
 
             WhatsNewMetrics metrics = new WhatsNewMetrics(context);
 
@@ -118,7 +112,7 @@ public final class WhatsNewNotifier {
         PendingIntent pendingIntent = null;
 
         try {
-            context = contextProvider.getContext();
+            context = contextProvider.get();
 
             if (context == null) {
                 return false;
@@ -145,19 +139,26 @@ public final class WhatsNewNotifier {
                 return false;
             }
 
-            builder = new NotificationCompat.Builder(context, (byte) 0);
-            builder.a();
-            builder.a(ResourceIds.DrawableRes.notify_whatsnew);
-            builder.a(strTitle);
-            builder.b(strContent);
-            builder.c(strContent);
+            // From API 26 a notification posts only on a channel, so the channel is made first.
+            final String channelId = TextUtil.getResourceString(context, ResourceIds.StringRes.app_name);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.getSystemService(NotificationManager.class).createNotificationChannel(
+                        new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT));
+            }
+
+            builder = new NotificationCompat.Builder(context, channelId);
+            builder.setAutoCancel(true);
+            builder.setSmallIcon(ResourceIds.DrawableRes.notify_whatsnew);
+            builder.setContentTitle(strTitle);
+            builder.setContentText(strContent);
+            builder.setTicker(strContent);
 
             // Large Icon resize.
             if (largeIconBitmap != null) {
                 // From API 27 the platform sizes the large icon itself. Below that, it is scaled
                 // here to the compat max dimensions.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                    final Resources res = builder.mContext.getResources();
+                    final Resources res = context.getResources();
                     final int width = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_width);
                     final int height = res.getDimensionPixelSize(android.support.compat.R.dimen.compat_notification_large_icon_max_height);
 
@@ -174,7 +175,7 @@ public final class WhatsNewNotifier {
                     }
                 }
 
-                builder.mLargeIcon = largeIconBitmap;
+                builder.setLargeIcon(largeIconBitmap);
             }
 
             // Pending Intent
@@ -203,11 +204,11 @@ public final class WhatsNewNotifier {
             // does not rewrite an earlier PendingIntent.
             int requestCode = (int) System.currentTimeMillis();
 
-            if (stackBuilder.mIntents.isEmpty()) {
+            if (stackBuilder.getIntentCount() == 0) {
                 throw new IllegalStateException("No intents added to TaskStackBuilder; cannot getPendingIntent");
             }
 
-            Intent[] intents = stackBuilder.mIntents.toArray(new Intent[stackBuilder.mIntents.size()]);
+            Intent[] intents = stackBuilder.getIntents();
             // The first intent is copied before the flags are added, so the builder's own list is
             // left unchanged. The flags start a fresh task above home.
             intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -215,10 +216,10 @@ public final class WhatsNewNotifier {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 // From API 16 the overload takes an options bundle, passed here as null.
-                pendingIntent = PendingIntent.getActivities(stackBuilder.mSourceContext, requestCode, intents,
-                        PendingIntent.FLAG_UPDATE_CURRENT, null);
+                pendingIntent = PendingIntent.getActivities(context, requestCode, intents,
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE, null);
             } else {
-                pendingIntent = PendingIntent.getActivities(stackBuilder.mSourceContext, requestCode, intents,
+                pendingIntent = PendingIntent.getActivities(context, requestCode, intents,
                         PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
@@ -227,25 +228,13 @@ public final class WhatsNewNotifier {
             }
 
             // Set the pending intent for the actual notification.
-            builder.f = pendingIntent;
+            builder.setContentIntent(pendingIntent);
 
             // Post
             NotificationManagerCompat nm = NotificationManagerCompat.from(context);
             Notification notification = builder.build();
 
-            final Bundle extras = NotificationCompat.getExtras(notification);
-            // When the built notification asks for the side channel, it is delivered that way, and
-            // any normal copy with the same id is cancelled.
-            final boolean useSideChannel = (extras != null && extras.getBoolean("android.support.useSideChannel"));
-
-            if (useSideChannel) {
-                NotificationManagerCompat.NotifyTask sideChannelEnable =
-                        new NotificationManagerCompat.NotifyTask(nm.mContext.getPackageName(), notification);
-                nm.pushSideChannelQueue(sideChannelEnable);
-                nm.mNotificationManager.cancel(null, NOTIFY_ID_WHATS_NEW);
-            } else {
-                nm.mNotificationManager.notify(null, NOTIFY_ID_WHATS_NEW, notification);
-            }
+            nm.notify(NOTIFY_ID_WHATS_NEW, notification);
         } catch (Exception e) {
             return false;
         }
@@ -257,7 +246,7 @@ public final class WhatsNewNotifier {
         boolean bReturn = false;
 
         try {
-            Context context = contextProvider.getContext();
+            Context context = contextProvider.get();
             bReturn = cancelNotification(context);
         } catch (Exception e) {
             return false;

@@ -14,7 +14,7 @@ import android.widget.TextView;
  * immediate change when canAnimate() is false.
  */
 public final class ViewAnimations {
-	public static final Interpolator fastOutSlowIn = new android.support.v4.view.b.b();
+	public static final Interpolator fastOutSlowIn = new android.support.v4.view.animation.FastOutSlowInInterpolator();
 	public static final Interpolator overshoot = new OvershootInterpolator(1f);
 	public static final Interpolator defaultOvershoot = new OvershootInterpolator();
 
@@ -72,45 +72,45 @@ public final class ViewAnimations {
 					@Override
 					public final void run() {
 						if (animateAlpha) {
-							ViewCompat.a(view, 1f);
+							ViewCompat.setAlpha(view, 1f);
 						}
 						if (animateScale) {
-							ViewCompat.b(view, 1f);
-							ViewCompat.c(view, 1f);
+							ViewCompat.setScaleX(view, 1f);
+							ViewCompat.setScaleY(view, 1f);
 						}
 					}
 				};
 				runnableShow = new Runnable() {
 					@Override
 					public final void run() {
-						ViewCompat.animate(view).b();
+						ViewCompat.animate(view).cancel();
 						// Start values 0f and 0.1f are applied only when the view was not visible
 						// yet. Re-showing a visible view therefore continues from its current
 						// values.
 						if (visibilityOld != visibility) {
 							if (animateAlpha) {
-								ViewCompat.a(view, 0f);
+								ViewCompat.setAlpha(view, 0f);
 							}
 							if (animateScale) {
-								ViewCompat.b(view, 0.1f);
-								ViewCompat.c(view, 0.1f);
+								ViewCompat.setScaleX(view, 0.1f);
+								ViewCompat.setScaleY(view, 0.1f);
 							}
 							view.setVisibility(View.VISIBLE);
 						}
 						final ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
 						anim.setInterpolator(interpolator);
-						anim.b(startDelay);
-						anim.a(duration);
+						anim.setStartDelay(startDelay);
+						anim.setDuration(duration);
 						if (animateAlpha) {
-							anim.a(1f);
+							anim.alpha(1f);
 						}
 						if (animateScale) {
-							anim.c(1f);
-							anim.d(1f);
+							anim.scaleX(1f);
+							anim.scaleY(1f);
 						}
-						anim.a(runnableHide);
-						anim.d();
-						anim.c();
+						anim.withEndAction(runnableHide);
+						anim.withLayer();
+						anim.start();
 					}
 				};
 			} else if (visibilityOld == View.VISIBLE) {
@@ -119,32 +119,32 @@ public final class ViewAnimations {
 					public final void run() {
 						view.setVisibility(visibility);
 						if (animateAlpha) {
-							ViewCompat.a(view, 0f);
+							ViewCompat.setAlpha(view, 0f);
 						}
 						if (animateScale) {
-							ViewCompat.b(view, 0.1f);
-							ViewCompat.c(view, 0.1f);
+							ViewCompat.setScaleX(view, 0.1f);
+							ViewCompat.setScaleY(view, 0.1f);
 						}
 					}
 				};
 				runnableShow = new Runnable() {
 					@Override
 					public final void run() {
-						ViewCompat.animate(view).b();
+						ViewCompat.animate(view).cancel();
 						final ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
 						anim.setInterpolator(interpolator);
-						anim.b(startDelay);
-						anim.a(duration);
+						anim.setStartDelay(startDelay);
+						anim.setDuration(duration);
 						if (animateAlpha) {
-							anim.a(0f);
+							anim.alpha(0f);
 						}
 						if (animateScale) {
-							anim.c(0.1f);
-							anim.d(0.1f);
+							anim.scaleX(0.1f);
+							anim.scaleY(0.1f);
 						}
-						anim.a(runnableHide);
-						anim.d();
-						anim.c();
+						anim.withEndAction(runnableHide);
+						anim.withLayer();
+						anim.start();
 					}
 				};
 			} else {// both states are hidden: no animation
@@ -207,9 +207,9 @@ public final class ViewAnimations {
 					view.setVisibility(View.VISIBLE);
 					final ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
 					anim.setInterpolator(interpolator);
-					anim.a(duration);
-					anim.a(1f);
-					anim.d();
+					anim.setDuration(duration);
+					anim.alpha(1f);
+					anim.withLayer();
 				}
 			};
 			// A visible view fades out first, and runnableShow then sets the new text.
@@ -217,15 +217,15 @@ public final class ViewAnimations {
 				final Runnable runnableHide = new Runnable() {
 					@Override
 					public final void run() {
-						ViewCompat.animate(view).b();
+						ViewCompat.animate(view).cancel();
 						final ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
 						anim.setInterpolator(interpolator);
-						anim.b(startDelay);
-						anim.a(duration);
-						anim.a(0f);
-						anim.a(runnableShow);
-						anim.d();
-						anim.c();
+						anim.setStartDelay(startDelay);
+						anim.setDuration(duration);
+						anim.alpha(0f);
+						anim.withEndAction(runnableShow);
+						anim.withLayer();
+						anim.start();
 					}
 				};
 				ViewCompat.postOnAnimation(view, runnableHide);
@@ -235,15 +235,15 @@ public final class ViewAnimations {
 				final Runnable runnableHide = new Runnable() {
 					@Override
 					public final void run() {
-						ViewCompat.animate(view).b();
+						ViewCompat.animate(view).cancel();
 						view.setText(sequence);
 						view.setVisibility(View.INVISIBLE);
-						ViewCompat.a(view, 0f);
+						ViewCompat.setAlpha(view, 0f);
 						final ViewPropertyAnimatorCompat anim = ViewCompat.animate(view);
-						anim.b(startDelay);
-						anim.a(duration);
-						anim.a(runnableShow);
-						anim.c();
+						anim.setStartDelay(startDelay);
+						anim.setDuration(duration);
+						anim.withEndAction(runnableShow);
+						anim.start();
 					}
 				};
 				ViewCompat.postOnAnimation(view, runnableHide);

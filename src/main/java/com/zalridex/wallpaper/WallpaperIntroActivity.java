@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import com.zalridex.ResourceIds;
 import com.zalridex.activity.BaseActivity;
-import com.zalridex.activity.ViewFinder;
+import com.zalridex.activity.ActivityHelpers.ViewFinder;
 import com.zalridex.activity.misc.Clean;
 import com.zalridex.application.Config;
 import com.zalridex.application.MainApp;
@@ -27,7 +27,7 @@ import com.zalridex.billing.ItemRegistry;
 import com.zalridex.engine.SettingsImporter;
 import com.zalridex.util.TextUtil;
 import com.zalridex.util.WhatsNewNotifier;
-import com.zalridex.view.VisibilityListener;
+import com.zalridex.view.ViewAnimations.AnimationCallbacks.VisibilityListener;
 import com.zalridex.widget.NestedScrollView;
 
 public abstract class WallpaperIntroActivity extends BaseActivity
@@ -104,12 +104,12 @@ public abstract class WallpaperIntroActivity extends BaseActivity
         }
         else
         {
-            final Intent liveWallpaperIntent = WallpaperIntents.resolveComponent(this, TextUtil.getString(this, ResourceIds.StringRes.Component_Service_Wallpaper));
+            final Intent liveWallpaperIntent = WallpaperIntents.resolveComponent(this, TextUtil.getResourceString(this, ResourceIds.StringRes.Component_Service_Wallpaper));
             launched = WallpaperIntents.tryStart(this, liveWallpaperIntent);
         }
         if (!launched)
         {
-            Toast toast = Toast.makeText(this, TextUtil.getFormattedString(this, ResourceIds.StringRes.Intro_Toast, ResourceIds.StringRes.app_name), Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(this, TextUtil.getResourceString(this, ResourceIds.StringRes.Intro_Toast, ResourceIds.StringRes.app_name), Toast.LENGTH_LONG);
             toast.setGravity(Gravity.CENTER, 0, 0);
             final Intent chooserIntent = new Intent();
             chooserIntent.setAction("android.service.wallpaper.LIVE_WALLPAPER_CHOOSER");
@@ -166,7 +166,7 @@ public abstract class WallpaperIntroActivity extends BaseActivity
 
             final NestedScrollView scrollView = ViewFinder.findView(this, NestedScrollView.class, ResourceIds.Id.design_scrollview);
             if (scrollView != null)
-                scrollView.scrollToPosition(0);
+                scrollView.scrollTo(0, 0);
         }
     }
 
@@ -428,7 +428,7 @@ public abstract class WallpaperIntroActivity extends BaseActivity
         // The what's-new notification is sent only when the live wallpaper is already set.
         if (footerState == 1)
         {
-            new WhatsNewNotifier(this).sendNotifyThenSpawnTask();
+            new WhatsNewNotifier(this).show();
         }
 
         // last check should be to import the post-init config
@@ -436,7 +436,7 @@ public abstract class WallpaperIntroActivity extends BaseActivity
         {
             final ItemRegistry registry = ItemRegistry.INSTANCE;
             // The import is skipped once the registry has already been initialized.
-            if (registry != null && !registry.isInitialized())
+            if (registry != null && !registry.isReady())
             {
                 final Config.Params.Interface configParams = MainApp.GetConfigParams(this);
                 if (configParams != null)

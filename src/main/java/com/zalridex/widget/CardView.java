@@ -26,7 +26,7 @@ public class CardView extends android.support.v7.widget.CardView
         defaultForegroundDrawable = null;
         // Recompute once the view is built, so the foreground matches the clickable state it was
         // constructed with.
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**
@@ -36,7 +36,7 @@ public class CardView extends android.support.v7.widget.CardView
         super(context, attributeSet);
 
         defaultForegroundDrawable = null;
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**
@@ -47,7 +47,7 @@ public class CardView extends android.support.v7.widget.CardView
         super(context, attributeSet, defaultStyle);
 
         defaultForegroundDrawable = null;
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**
@@ -91,7 +91,7 @@ public class CardView extends android.support.v7.widget.CardView
         // Clickability decides whether the default foreground applies, so the foreground is
         // recomputed after every change.
         super.setClickable(clickable);
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**
@@ -116,7 +116,7 @@ public class CardView extends android.support.v7.widget.CardView
     @Override
     public void setLongClickable(boolean longClickable) {
         super.setLongClickable(longClickable);
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**

@@ -89,7 +89,7 @@ public class ForegroundImageView extends AppCompatImageView implements Foregroun
         }
 
         // Runs after the attributes are read, so a foreground set in XML is already in place.
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**
@@ -264,7 +264,7 @@ public class ForegroundImageView extends AppCompatImageView implements Foregroun
         super.setClickable(clickable);
         // Clickability decides whether the default foreground applies, so the foreground is
         // recomputed.
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**
@@ -371,7 +371,7 @@ public class ForegroundImageView extends AppCompatImageView implements Foregroun
     @Override
     public void setLongClickable(boolean longClickable) {
         super.setLongClickable(longClickable);
-        ForegroundHelper.updater.updateForeground(this);
+        ForegroundHelper.ForegroundUpdater.updateForeground(this);
     }
 
     /**

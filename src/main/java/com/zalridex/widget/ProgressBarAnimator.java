@@ -4,8 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
-import com.zalridex.view.VisibilityAnimator;
-import com.zalridex.view.VisibilityListener;
+import com.zalridex.view.ViewAnimations.VisibilityAnimator;
+import com.zalridex.view.ViewAnimations.AnimationCallbacks.VisibilityListener;
 
 /**
  * A progress bar that hands animated visibility changes to the shared VisibilityAnimator instance.

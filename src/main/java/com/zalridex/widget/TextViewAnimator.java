@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.zalridex.view.TextFadeAnimator;
+import com.zalridex.view.ViewAnimations.TextFadeAnimator;
 
 public class TextViewAnimator extends AppCompatTextView {
 	public TextViewAnimator(Context context) {

@@ -30,7 +30,7 @@ import com.zalridex.wallpaper.WallpaperIntents;
  */
 
 @SuppressWarnings("PackageVisibleField")
-public class Clean extends Activity implements ActivityHelpers.Lifecycle.ActivityCallbacks
+public class Clean extends Activity implements ActivityHelpers.ActivityContracts.ActivityCallbacks
 {
     private final static Interpolator interpolator = ViewAnimations.fastOutSlowIn;
 
@@ -166,7 +166,7 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     public final boolean handleRestore(Bundle savedInstanceState)
     {
         // Returns false before the handler, layout or gesture detector are created.
-        if (!WallpaperIntents.isAvailable(this)) return false;
+        if (!WallpaperIntents.isLiveWallpaperSet(this)) return false;
 
         handler = new Handler();
 
@@ -189,7 +189,7 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     @Override
     public void addContentView(View content, ViewGroup.LayoutParams params)
     {
-        getDelegate().b(content, params);
+        getDelegate().addContentView(content, params);
     }
 
     /**
@@ -206,12 +206,12 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     @Override
     public MenuInflater getMenuInflater()
     {
-        return getDelegate().b();
+        return getDelegate().getMenuInflater();
     }
 
     public void invalidateOptionsMenu()
     {
-        getDelegate().g();
+        getDelegate().invalidateOptionsMenu();
     }
 
     public void onBackPressed()
@@ -228,8 +228,8 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     @Override
     final protected void onCreate(Bundle savedInstanceState)
     {
-        getDelegate().i();
-        getDelegate().a(savedInstanceState);
+        getDelegate().installViewFactory();
+        getDelegate().onCreate(savedInstanceState);
         super.onCreate(savedInstanceState);
         // initActivity runs only after super.onCreate has completed.
         ActivityHelpers.ActivityBootstrap.initActivity(this, savedInstanceState);
@@ -238,7 +238,7 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     protected void onDestroy()
     {
         super.onDestroy();
-        getDelegate().h();
+        getDelegate().onDestroy();
     }
 
     public void onExitPreview(View ignored)
@@ -248,13 +248,13 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
 
     public void onOpenSettings(View ignored)
     {
-        Intent intent = WallpaperIntents.getSettingsIntent(this);
+        Intent intent = WallpaperIntents.wallpaperSettingsIntent(this);
         if (intent != null)
         {
             // Settings are opened with the preview-mode extra set. Nothing happens when no
             // settings intent is returned.
             intent.putExtra("android.service.wallpaper.PREVIEW_MODE", true);
-            WallpaperIntents.launch(this, intent);
+            WallpaperIntents.tryStart(this, intent);
         }
     }
 
@@ -284,14 +284,14 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     protected void onPostCreate(Bundle savedInstanceState)
     {
         super.onPostCreate(savedInstanceState);
-        getDelegate().c();
+        getDelegate().onPostCreate(savedInstanceState);
     }
 
     @Override
     protected void onPostResume()
     {
         super.onPostResume();
-        getDelegate().f();
+        getDelegate().onPostResume();
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     {
         super.onResume();
 
-        if (!WallpaperIntents.isAvailable(this)) onExitPreview(null);
+        if (!WallpaperIntents.isLiveWallpaperSet(this)) onExitPreview(null);
 
         // Each resume schedules one restore 500 ms later that brings back the header as well as
         // the footer.
@@ -311,7 +311,7 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     protected void onStop()
     {
         super.onStop();
-        getDelegate().e();
+        getDelegate().onStop();
     }
 
     @Override
@@ -352,19 +352,19 @@ public class Clean extends Activity implements ActivityHelpers.Lifecycle.Activit
     @Override
     public void setContentView(int resId)
     {
-        getDelegate().b(resId);
+        getDelegate().setContentView(resId);
     }
 
     @Override
     public void setContentView(View content)
     {
-        getDelegate().a(content);
+        getDelegate().setContentView(content);
     }
 
     @Override
     public void setContentView(View content, ViewGroup.LayoutParams params)
     {
-        getDelegate().a(content, params);
+        getDelegate().setContentView(content, params);
     }
 
     /**

@@ -12,13 +12,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
-import com.zalridex.ArrayResources;
-import com.zalridex.DrawableResources;
-import com.zalridex.intent.IntentLauncher;
-import com.zalridex.IdResources;
-import com.zalridex.LayoutResources;
-import com.zalridex.StringResources;
-import com.zalridex.util.AppSettings;
+import com.zalridex.ResourceIds;
+import com.zalridex.util.TextUtil;
+import com.zalridex.wallpaper.WallpaperIntents;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,8 +22,8 @@ import java.util.List;
 public class Upsell extends Activity {
 	
 	private List buildUpsellList() {
-		List idListCaption = this.readResourceIds(ArrayResources.upsell_caption_array);
-		List idListImage = this.readResourceIds(ArrayResources.upsell_image_array);
+		List idListCaption = this.readResourceIds(ResourceIds.ArrayRes.upsell_caption_array);
+		List idListImage = this.readResourceIds(ResourceIds.ArrayRes.upsell_image_array);
 
 		int nCaptions = idListCaption.size();
 		int nImages = idListImage.size();
@@ -76,18 +72,17 @@ public class Upsell extends Activity {
 	}
 
 	public void onClick_Continue(View view) {
-		AppSettings appSettings = new AppSettings(this);
-		String marketUrl = appSettings.getString(StringResources.MarketURL_Google) + getPackageName();
+		String marketUrl = TextUtil.getResourceString(this, ResourceIds.StringRes.MarketURL_Google) + getPackageName();
 		Intent marketIntent = new Intent();
 		marketIntent.setAction(Intent.ACTION_VIEW);
 		marketIntent.setData(Uri.parse(marketUrl));
-		IntentLauncher.launch(this, marketIntent);
+		WallpaperIntents.tryStart(this, marketIntent);
 		finish();
 	}
 
 	public void onClick_MoreApps(View view) {
-		Intent devPageIntent = IntentLauncher.moreAppsIntent();
-		IntentLauncher.launch(this, devPageIntent);
+		Intent devPageIntent = WallpaperIntents.marketIntent(WallpaperIntents.moreAppsUri());
+		WallpaperIntents.tryStart(this, devPageIntent);
 	}
 
 	@Override
@@ -132,13 +127,13 @@ public class Upsell extends Activity {
 			}
 			
 			LayoutInflater layoutInflater = getLayoutInflater();
-			View view = layoutInflater.inflate(LayoutResources.upsell_shell, null);
+			View view = layoutInflater.inflate(ResourceIds.Layout.upsell_shell, null);
 			if (view == null) {
 				finish();
 				return;
 			}
 			
-			ListView listView = (ListView) view.findViewById(IdResources.upsell_scrollview);
+			ListView listView = (ListView) view.findViewById(ResourceIds.Id.upsell_scrollview);
 			if (listView == null) {
 				finish();
 				return;
@@ -156,9 +151,9 @@ public class Upsell extends Activity {
 			// Window features must be requested before setContentView, and the left icon can only
 			// be set after it.
 			requestWindowFeature(Window.FEATURE_LEFT_ICON);
-			setTitle(StringResources.UpsellTitle);
+			setTitle(ResourceIds.StringRes.UpsellTitle);
 			setContentView(view);
-			getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, DrawableResources.icon);
+			getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, ResourceIds.DrawableRes.icon);
 
 		} catch (Exception e) {
 			finish();

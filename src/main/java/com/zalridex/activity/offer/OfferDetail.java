@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.zalridex.ResourceIds;
 import com.zalridex.billing.ItemRegistry;
-import com.zalridex.billing.ItemRegistry.PurchaseCallback;
+import com.zalridex.billing.PurchaseCallback;
 import com.zalridex.billing.Offer;
 import com.zalridex.billing.PaymentSystem;
 import com.zalridex.billing.PurchaseWorker;
@@ -283,7 +283,7 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
             // an unowned offer, a context, a task queue, and then the launch itself.
             boolean launched = registry.isReady()
                                && !(offer = registry.getItem(productId)).isOwned()
-                               && (context = registry.contextProvider.getContext()) != null
+                               && (context = registry.environment.get()) != null
                                && (worker = registry.taskQueue) != null
                                && worker.launchPurchase(registry.writeLock(), store, productId, OfferDetail.this,
                                                         new PurchaseCallback(registry, offer, context, OfferDetail.this));

@@ -3,7 +3,7 @@ package com.zalridex.util.playservices;
 import android.content.Context;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public final class PlayServicesChecker {
 
@@ -26,14 +26,14 @@ public final class PlayServicesChecker {
 				return false;
 			}
 
-			b_2 api = b_2.a();
+			GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 			if (api == null) {
 				return false;
 			}
 
-			// Any status other than SUCCESS is passed to api.a(context, status), and the method
+			// Any status other than SUCCESS is passed to api.showErrorNotification(context, status), and the method
 			// still returns false afterwards.
-			api.a(context, status);
+			api.showErrorNotification(context, status);
 		} catch (Exception ex) {
 		}
 		return false;
@@ -51,13 +51,13 @@ public final class PlayServicesChecker {
 			return 13;
 		}
 		try {
-			b_2 api = b_2.a();
+			GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 			if (api == null) {
 				return 13;
 			}
-			int status = api.a(context);
+			int status = api.isGooglePlayServicesAvailable(context);
 			if (status != ConnectionResult.SUCCESS) {
-				Object[] args = { api.b(status) };
+				Object[] args = { api.getErrorString(status) };
 			}
 			return status;
 		} catch (Exception ex) {

@@ -126,7 +126,7 @@ public final class OfferRefreshPreference extends Preference implements OfferSta
       // Results are posted back to that thread.
       ItemRegistry.Loader receiver = new ItemRegistry.Loader() {
         @Override
-        public void onLoaded() {
+        public void onComplete() {
           synchronized (refreshLock) {
             /* Ready for another refresh attempt. */
             refreshing = false;
