@@ -2,6 +2,7 @@ package com.zalridex.activity.offer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -56,7 +57,7 @@ public abstract class OfferBaseActivity extends BaseActivity
         if (icon instanceof ImageView)
         {
             final ImageView image = (ImageView) icon;
-            final android.graphics.drawable.Drawable drawable = offer.getIcon(this, offer.isOwned());
+            final Drawable drawable = offer.getIcon(this, offer.isOwned());
             if (drawable != null) image.setImageDrawable(drawable);
             else image.setImageResource(ResourceIds.DrawableRes.icon_offer_default);
         }

@@ -120,7 +120,6 @@ public class SettingsScreenTest
         assertEquals("6 Stockings", count.getValue());
 
         // a text that belongs to a choice sets that choice when it is off
-        settings.findPreferenceByKey("modelswap_table_object");
         ((ListPreference) settings.findPreferenceByKey("modelswap_table_object")).setValue("None");
         ((EditTextPreference) settings.findPreferenceByKey("texturefont_mug_and_snow_globe")).setText("Hi");
         assertEquals("Snow Globe", preferences.getString("modelswap_table_object", null));
