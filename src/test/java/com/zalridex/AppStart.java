@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app with Robolectric as its host: the launcher, or the registered screen or service
  * named by -Dstart=class. A screen's texts are printed and the screen is saved as
- * target/&lt;class&gt;.png. Run with: mvn -q test -Dtest=AppStart [-Dstart=...]
+ * target/&lt;class&gt;.png; a screen that finishes in onCreate goes no further, as on Android.
+ * Run with: mvn -q test -Dtest=AppStart [-Dstart=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,7 +44,13 @@ public class AppStart
             return;
         }
 
-        final Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get();
+        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type.asSubclass(Activity.class)).create();
+        if (controller.get().isFinishing())
+        {
+            System.out.println("Screen " + name + " (finished)");
+            return;
+        }
+        final Activity activity = controller.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         TestSupport.settle();
         System.out.println("Screen " + name + (activity.isFinishing() ? " (finished)" : ""));
