@@ -63,14 +63,15 @@ public final class SystemRegistry {
 
     final boolean connect(final StoreType storeType) {
 
+        // Checked first, so a pending system of a type that is already connected stays pending.
+        if (getSystem(storeType, this.connectedSystems) != null)
+            return false;
+
         // Taken out of pending before starting; a failed start puts it back so connect can be
         // retried.
         final PaymentSystem system = removeSystem(storeType, this.pendingSystems);
 
         if (system == null)
-            return false;
-
-        if (getSystem(storeType, this.connectedSystems) != null)
             return false;
 
         final StartupWaiter startupWaiter = new StartupWaiter();
@@ -139,7 +140,9 @@ public final class SystemRegistry {
                 while (!this.latch.await(10, TimeUnit.MILLISECONDS)) {
                     Thread.yield();
                 }
-            } catch (final Exception ignored) {
+            } catch (final InterruptedException interrupted) {
+                // The wait ends early; the flag is restored so the caller can still see it.
+                Thread.currentThread().interrupt();
             }
         }
 

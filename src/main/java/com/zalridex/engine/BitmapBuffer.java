@@ -35,9 +35,10 @@ public final class BitmapBuffer {
         width = 0;
         height = 0;
 
+        FileInputStream fileStream = null;
         try {
             if (fileName.length() > 0) {
-                FileInputStream fileStream = context.openFileInput(fileName);
+                fileStream = context.openFileInput(fileName);
 
                 if (fileStream != null) {
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -77,6 +78,7 @@ public final class BitmapBuffer {
             }
         } catch (Exception e) {
             final Object[] args = { fileName, e.toString() };
+            try { if (fileStream != null) fileStream.close(); } catch (Exception ignored) { }
             buffer = null;
             bufferSize = 0;
             width = 0;

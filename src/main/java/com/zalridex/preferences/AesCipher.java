@@ -86,16 +86,15 @@ public final class AesCipher {
 
     public final String encrypt(String source) {
         if (!initialized) { return null; }
-        // Characters outside US-ASCII are replaced during encoding and do not survive a round
-        // trip.
-        try { return Base64.encodeToString(encryptCipher.doFinal(source.getBytes("US-ASCII")), 2); }
+        // UTF-8 keeps every character, and reads values stored as US-ASCII the same.
+        try { return Base64.encodeToString(encryptCipher.doFinal(source.getBytes("UTF-8")), 2); }
         catch (Exception e) { return null; }
     }
 
     public final String decrypt(String source) {
         if (!initialized) { return null; }
         // Bad Base64, a wrong key or bad padding all give null.
-        try { return new String(decryptCipher.doFinal(Base64.decode(source, 2)), "US-ASCII"); }
+        try { return new String(decryptCipher.doFinal(Base64.decode(source, 2)), "UTF-8"); }
         catch (Exception e) { return null; }
     }
 

@@ -4,6 +4,8 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import java.util.HashMap;
@@ -84,7 +86,20 @@ public abstract class VersionedPreferences implements SharedPreferences
             }
             finally
             {
-                if (raisingNotifications) migrating = false;
+                // Off the main thread, Android posts the change events to the main thread, so the
+                // flag is reset there, after them.
+                if (raisingNotifications && Looper.myLooper() != Looper.getMainLooper())
+                {
+                    new Handler(Looper.getMainLooper()).post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            migrating = false;
+                        }
+                    });
+                }
+                else if (raisingNotifications) migrating = false;
             }
             return true;
         }

@@ -162,11 +162,11 @@ public final class BitmapLoader
 
 			switch (fitMode)
 			{
-				// Uniform scale by the longer side: 4000x3000 into 1000x1000 gives 0.25, so
-				// 1000x750. Square images use height.
+				// Uniform scale by the smaller of the two ratios, so the image fits inside: 4000x3000
+				// into 1000x1000 gives 0.25, so 1000x750. Equal ratios use height.
 				case RESIZE_FIT:
 				{
-					if (imageWidth > imageHeight)
+					if (width / imageWidth < height / imageHeight)
 					{
 						xRatio = width / imageWidth;
 						yRatio = xRatio;
@@ -186,11 +186,11 @@ public final class BitmapLoader
 				}
 				break;
 
-				// Uniform scale by the shorter side: 4000x3000 into 1000x1000 gives 1/3, about
-				// 1333x1000.
+				// Uniform scale by the larger of the two ratios, so the image covers the target:
+				// 4000x3000 into 1000x1000 gives 1/3, about 1333x1000.
 				case RESIZE_FILL:
 				{
-					if (imageWidth < imageHeight)
+					if (width / imageWidth > height / imageHeight)
 					{
 						xRatio = width / imageWidth;
 						yRatio = xRatio;
@@ -241,12 +241,18 @@ public final class BitmapLoader
 		{
 			checkCancelled();
 			OutputStream output = new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
-			// The quality argument does not affect lossless PNG.
-			boolean status = bitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, output);
-			output.flush();
-			output.close();
+			try
+			{
+				// The quality argument does not affect lossless PNG.
+				boolean status = bitmapToSave.compress(Bitmap.CompressFormat.PNG, 100, output);
+				output.flush();
 
-			return status;
+				return status;
+			}
+			finally
+			{
+				output.close();
+			}
 		}
 		catch (Exception ex)
 		{
@@ -290,9 +296,11 @@ public final class BitmapLoader
 				final ParcelFileDescriptor fd = cr.openFileDescriptor(uri, "r");
 				if (fd != null)
 				{
+					// Wrapped before the wait, so a cancel during it still closes the descriptor.
+					input = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(fd));
+
 					throttle(500);
 
-					input = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(fd));
 					output = new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE));
 					byte[] buf = new byte[4096];
 					while (true)

@@ -16,6 +16,7 @@ public final class PreferenceMigrator {
      */
     private final Collection<MigrationRule> entries = new HashSet<>();
     private final Collection<String> keysToRemove = new HashSet<>();
+    private final Collection<String> keysMapped = new HashSet<>();
     private final SharedPreferences prefs;
 
     public PreferenceMigrator(SharedPreferences pref) {
@@ -152,8 +153,9 @@ public final class PreferenceMigrator {
         // Only a value equal to the old default is mapped to the new default.
         if (value.equals(rule.source.defaultValue)) {
             // For example, with old default "false" and new default "off", a stored "false"
-            // becomes "off". Any other stored value leads to no write.
+            // becomes "off". Any other stored value is left to upgrade().
             writeValue(rule.target, rule.target.defaultValue);
+            keysMapped.add(rule.target.key);
         }
     }
 
@@ -166,6 +168,16 @@ public final class PreferenceMigrator {
         // removals below.
         for (MigrationRule vEntry : entries) {
             migrate(vEntry);
+        }
+
+        // A renamed key whose value no rule maps keeps that value under the new key of the same
+        // type, as its old key is removed below.
+        for (MigrationRule vEntry : entries) {
+            String value = readValue(vEntry.source);
+            if (vEntry.bothPresent && !vEntry.sameKey && vEntry.source.type == vEntry.target.type
+                    && !keysMapped.contains(vEntry.target.key) && !TextUtils.isEmpty(value)) {
+                writeValue(vEntry.target, value);
+            }
         }
 
         // Clean up old keys

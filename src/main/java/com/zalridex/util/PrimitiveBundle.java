@@ -4,12 +4,13 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Copies public boolean, int, long, float, double and String fields of the subclass to and from a
- * Bundle by reflection. Fields are keyed by declaring class name plus field name.
+ * Copies public non-final boolean, int, long, float, double and String fields of the subclass to and
+ * from a Bundle by reflection. Fields are keyed by declaring class name plus field name.
  */
 public abstract class PrimitiveBundle {
     static class FieldData {
@@ -26,7 +27,8 @@ public abstract class PrimitiveBundle {
 
             try {
                 Class<?> pType = f.getType();
-                if ((pType == boolean.class) || (pType == int.class) || (pType == long.class) || (pType == float.class) || (pType == double.class) || (pType == String.class)) {
+                // A final field, such as a constant, cannot be read back, so it is not copied.
+                if (!Modifier.isFinal(f.getModifiers()) && ((pType == boolean.class) || (pType == int.class) || (pType == long.class) || (pType == float.class) || (pType == double.class) || (pType == String.class))) {
                     // Probes readability, so an inaccessible field is dropped instead of failing
                     // later.
                     f.get(obj);
@@ -113,8 +115,6 @@ public abstract class PrimitiveBundle {
                     f.setDouble(obj, bundle.getDouble(strKey));
                     return true;
                 } else if (type == String.class) {
-                    // A public final field cannot be set here. It returns false, so Read always
-                    // fails at that field.
                     f.set(obj, bundle.getString(strKey));
                     return true;
                 }

@@ -143,6 +143,7 @@ public final class TouchGestures
 		private long scrollOrigin;
 		private VelocityTracker velocityTracker = null;
 		private final Vec2 totalDelta = new Vec2();
+		private float stepRemainder = 0f;
 		private final Vec2 velocity = new Vec2();
 
 		private void trackPaging(TouchSample currentSample)
@@ -153,6 +154,7 @@ public final class TouchGestures
 				if (!isDragging && offset.x > touchSlop)
 				{
 					totalDelta.clear();
+					stepRemainder = 0f;
 					// Anchoring at the down point makes the first scroll step include the slop
 					// already moved.
 					anchorPoint = new TouchSample(downPoint);
@@ -170,9 +172,11 @@ public final class TouchGestures
 					{
 						isNearEdge = true;
 					}
-					// Finger moving right (positive off.x) lowers the scroller position. The cast
-					// drops the fractional part of each per-sample step.
-					if (isNearEdge && scroller.consume((long) off.x))
+					// Finger moving right (positive off.x) lowers the scroller position. The
+					// fractional part of each step is carried into the next one.
+					final float step = off.x + stepRemainder;
+					stepRemainder = isNearEdge ? step - (long) step : 0f;
+					if (isNearEdge && scroller.consume((long) step))
 					{
 						notifyScroll();
 					}

@@ -203,11 +203,13 @@ public class WorkerExecutor {
             Runnable callbackTask = new Runnable() {
                 @Override
                 public final void run() {
-                    if (callback != null) {
-                        callback.onDone();
+                    try {
+                        if (callback != null) {
+                            callback.onDone();
+                        }
+                    } finally {
+                        pendingCount.decrementAndGet();
                     }
-
-                    pendingCount.decrementAndGet();
                 }
             };
 

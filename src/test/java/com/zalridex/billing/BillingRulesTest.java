@@ -138,6 +138,13 @@ public class BillingRulesTest
         assertSame(good, registry.pendingSystems.get(PaymentSystem.StoreType.GOOGLE_PLAY));
         assertFalse(good.isConnected());
         assertFalse(registry.disconnect(PaymentSystem.StoreType.GOOGLE_PLAY));
+
+        // a second system of a connected type stays pending
+        assertTrue(registry.connect(PaymentSystem.StoreType.GOOGLE_PLAY));
+        final TestSystem second = new TestSystem(PaymentSystem.StoreType.GOOGLE_PLAY);
+        assertTrue(SystemRegistry.addSystem(second, registry.pendingSystems));
+        assertFalse(registry.connect(PaymentSystem.StoreType.GOOGLE_PLAY));
+        assertSame(second, registry.pendingSystems.get(PaymentSystem.StoreType.GOOGLE_PLAY));
     }
 
     @Test

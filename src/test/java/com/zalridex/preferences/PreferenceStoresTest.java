@@ -2,15 +2,21 @@ package com.zalridex.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceStoresTest
@@ -42,5 +48,23 @@ public class PreferenceStoresTest
         assertFalse(raw, raw.contains("Noel"));
         assertFalse(raw, raw.contains("name"));
         assertTrue(PreferencesFactory.getPreferences(context, "moving") instanceof SecurePreferences);
+
+        secure.edit().putString("name", "Crème brûlée, Noël").commit();
+        assertEquals("Crème brûlée, Noël", secure.getString("name", null));
+    }
+
+    @Test
+    public void aChangeCommittedOffTheMainThreadReachesTheListener() throws Exception
+    {
+        final SharedPreferences secure = PreferencesFactory.createSecurePreferences(context, "owned");
+        final List<String> heard = new ArrayList<>();
+        final SharedPreferences.OnSharedPreferenceChangeListener listener = (preferences, key) -> heard.add(key);
+        secure.registerOnSharedPreferenceChangeListener(listener);
+
+        final Thread worker = new Thread(() -> secure.edit().putBoolean("offer_toy_train", true).commit());
+        worker.start();
+        worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("offer_toy_train"), heard);
     }
 }

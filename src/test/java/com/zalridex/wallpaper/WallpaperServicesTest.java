@@ -44,6 +44,7 @@ public class WallpaperServicesTest
                 .putString("texturefont_left_stocking", "Noel")
                 .putBoolean("modeltoggle_train", true)
                 .putString("texturegroup_ornaments", "Gold Ornament")
+                .putString("modelswap_mug", "None")
                 .commit();
 
         final ChristmasService service = Robolectric.setupService(ChristmasService.class);
@@ -57,6 +58,9 @@ public class WallpaperServicesTest
         assertFalse(preferences.contains("texturefont_left_stocking"));
         assertFalse(preferences.contains("modeltoggle_train"));
         assertFalse(preferences.contains("texturegroup_ornaments"));
+        // a value that no rule maps moves to the new key unchanged
+        assertEquals("None", preferences.getString("modelswap_table_object", null));
+        assertFalse(preferences.contains("modelswap_mug"));
 
         final BaseWallpaperService.RendererEngine engine = (BaseWallpaperService.RendererEngine) service.onCreateEngine();
         engine.onSurfaceCreated(engine.getSurfaceHolder());

@@ -121,7 +121,7 @@ public final class Main {
 		};
 
 		private static final String[] tableObjectChoices = new String [] {
-			"Snow Globe", "Steaming Mug"
+			"Snow Globe", "Steaming Mug", "Empty Mug"
 		};
 
 		private static final String[] snowGlobeChoice = new String [] {
@@ -183,7 +183,7 @@ public final class Main {
 					if (rdr.matchesAny("modelswap_santa_note", santaNoteDefault)) return;
 				}
 
-				// The shared mug and snow globe text relates to either table object.
+				// The shared mug and snow globe text relates to the snow globe and either mug.
 				if (TextUtils.equals("texturefont_mug_and_snow_globe", key)
 					&& rdr.matchesAny("modelswap_table_object", tableObjectChoices)) {
 					return;
