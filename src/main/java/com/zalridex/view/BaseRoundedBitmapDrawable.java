@@ -29,7 +29,10 @@ public class BaseRoundedBitmapDrawable extends Drawable {
 	protected final float strokeWidth;
 	protected final boolean hasStroke;
 
-	protected float strokeAlpha;
+	/**
+	 * Draw-time scale on top of the alpha folded into strokeColor; 1 draws the stroke as built.
+	 */
+	protected float strokeAlpha = 1f;
 	protected final Paint paint;
 
 	private Bitmap bitmap;
@@ -76,6 +79,10 @@ public class BaseRoundedBitmapDrawable extends Drawable {
 		// the old bitmap reference.
 		shader = null;
 		paint.setShader(null);
+		// The matrix depends on the bitmap size, so it is rebuilt for bounds already set.
+		if (!getBounds().isEmpty()) {
+			onBoundsChange(getBounds());
+		}
 		invalidateSelf();
 	}
 

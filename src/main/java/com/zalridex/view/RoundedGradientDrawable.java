@@ -71,8 +71,9 @@ public final class RoundedGradientDrawable extends BaseRoundedBitmapDrawable {
 	public final void draw(final Canvas canvas) {
 		super.draw(canvas);
 		// The gradient pass reuses the base paint. Alpha is restored afterwards; the shader is
-		// left set because the base draw sets its own before each fill.
-		if (gradientEnabled) {
+		// left set because the base draw sets its own before each fill. Without a bitmap no
+		// gradient is built, and nothing is drawn.
+		if (gradientEnabled && gradient != null) {
 			final int oldAlpha = paint.getAlpha();
 			paint.setAlpha((int) (oldAlpha * gradientAlpha));
 			paint.setShader(gradient);

@@ -1,5 +1,7 @@
 package com.zalridex.widget;
 
+import android.content.Context;
+import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.zalridex.view.ViewAnimations;
@@ -17,7 +19,7 @@ public class AnimatedFrameLayout extends FrameLayout
 		ViewAnimations.VisibilityAnimator.getInstance().animateVisibility(this, visibility);
 	}
 
-	protected AnimatedFrameLayout() {
-		super(null);
+	protected AnimatedFrameLayout(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
 	}
 }

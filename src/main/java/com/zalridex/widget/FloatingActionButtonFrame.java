@@ -1,6 +1,8 @@
 package com.zalridex.widget;
 
+import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
+import android.util.AttributeSet;
 import android.view.View;
 
 /**
@@ -17,6 +19,14 @@ public final class FloatingActionButtonFrame extends AnimatedFrameLayout {
      */
     public static class BehaviorDefault
             extends FloatingActionButton.BehaviorType<FloatingActionButtonFrame> {
+    }
+
+    public FloatingActionButtonFrame(Context context) {
+        this(context, null);
+    }
+
+    public FloatingActionButtonFrame(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
     @Override

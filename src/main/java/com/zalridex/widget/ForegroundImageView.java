@@ -29,8 +29,8 @@ public class ForegroundImageView extends AppCompatImageView implements Foregroun
     private int gravity = Gravity.FILL;
     protected boolean foregroundInsidePadding = true;
     /**
-     * Set by size or layout changes and cleared in onDraw, which recomputes the foreground bounds
-     * only when this is true.
+     * Set by size or layout changes and by foreground or gravity changes, and cleared in onDraw,
+     * which recomputes the foreground bounds only when this is true.
      */
     boolean needsBoundsUpdate = false;
 
@@ -320,6 +320,7 @@ public class ForegroundImageView extends AppCompatImageView implements Foregroun
                 foregroundDrawable.getPadding(padding);
             }
 
+            needsBoundsUpdate = true;
             requestLayout();
         }
     }
@@ -357,9 +358,12 @@ public class ForegroundImageView extends AppCompatImageView implements Foregroun
                     drawable.getPadding(padding);
                 }
             } else {
-                setWillNotDraw(true);
+                // The image is still drawn without a foreground.
+                setWillNotDraw(false);
             }
 
+            // The new drawable gets its bounds at the next draw, even when the layout stays.
+            needsBoundsUpdate = true;
             requestLayout();
             invalidate();
         }

@@ -38,8 +38,8 @@ public class ForegroundTextView extends AppCompatTextView implements ForegroundH
 	protected boolean foregroundInsidePadding = true;
 
 	/**
-	 * Set by onSizeChanged and by onLayout when the frame changed. onDraw clears it, so bounds are
-	 * recomputed at most once per change.
+	 * Set by onSizeChanged, by onLayout when the frame changed, and when the foreground or its
+	 * gravity changes. onDraw clears it, so bounds are recomputed at most once per change.
 	 */
 	boolean boundsChanged = false;
 
@@ -158,7 +158,8 @@ public class ForegroundTextView extends AppCompatTextView implements ForegroundH
 		super.onDraw(canvas);
 		final Drawable foreground = this.foreground;
 		if (foreground != null) {
-			// Foreground bounds are recomputed only after a size or layout change.
+			// Foreground bounds are recomputed only after a size, layout, foreground or gravity
+			// change.
 			if (boundsChanged) {
 				boundsChanged = false;
 				final Rect containerBounds = this.containerBounds;
@@ -238,6 +239,7 @@ public class ForegroundTextView extends AppCompatTextView implements ForegroundH
 				Rect padding = new Rect();
 				foreground.getPadding(padding);
 			}
+			boundsChanged = true;
 			requestLayout();
 		}
 	}
@@ -268,8 +270,11 @@ public class ForegroundTextView extends AppCompatTextView implements ForegroundH
 					drawable.getPadding(padding);
 				}
 			} else {
-				setWillNotDraw(true);
+				// The text is still drawn without a foreground.
+				setWillNotDraw(false);
 			}
+			// The new drawable gets its bounds at the next draw, even when the layout stays.
+			boundsChanged = true;
 			requestLayout();
 			invalidate();
 		}

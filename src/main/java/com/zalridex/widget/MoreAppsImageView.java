@@ -110,6 +110,8 @@ public class MoreAppsImageView extends ForegroundImageView {
                 }
             });
 
+            // A running cycle is dropped first, so only one task chain reschedules itself.
+            this.removeCallbacks(rotateTask);
             ViewCompat.postOnAnimation(this, rotateTask);
         }
     }

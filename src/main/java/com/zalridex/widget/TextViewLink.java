@@ -21,7 +21,11 @@ public class TextViewLink extends ForegroundTextView {
     protected final boolean useLinkColor;
     protected OnLinkClickListener clickListener = null;
     protected int stateMask = 0;
-    protected boolean hasClickListener = false;
+    /**
+     * No initializer: a click handler declared in the layout is set while the super constructor
+     * runs, and an initializer would reset this afterwards.
+     */
+    protected boolean hasClickListener;
 
 	public TextViewLink(Context context) {
 		this(context, null);

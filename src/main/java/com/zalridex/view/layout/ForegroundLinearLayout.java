@@ -95,7 +95,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat implements Foregr
         final Drawable foreground = this.foreground;
 
         if (foreground != null) {
-            // Bounds are recomputed only after a layout change or resize, not on every frame.
+            // Bounds are recomputed only after a layout change, a resize or a foreground or
+            // gravity change, not on every frame.
             if (this.boundsChanged) {
                 this.boundsChanged = false;
                 final Rect selfBounds = this.selfBounds;
@@ -245,6 +246,7 @@ public class ForegroundLinearLayout extends LinearLayoutCompat implements Foregr
 
             }
 
+            this.boundsChanged = true;
             this.requestLayout();
         }
 
@@ -281,6 +283,8 @@ public class ForegroundLinearLayout extends LinearLayoutCompat implements Foregr
                 this.setWillNotDraw(true);
             }
 
+            // The new drawable gets its bounds at the next draw, even when the layout stays.
+            this.boundsChanged = true;
             this.requestLayout();
             this.invalidate();
         }

@@ -27,7 +27,13 @@ public final class ListDelegatePreference extends ListPreference implements Dele
 		@Override
 		public boolean areAllItemsEnabled() {
 			/* Disable items individually */
-			return true;
+			return false;
+		}
+
+		@Override
+		public boolean isEnabled(int position) {
+			// The same check that greys the item out in getView, so a greyed item can't be picked.
+			return delegate != null && delegate.matchesChild(position, null);
 		}
 		
 		@Override
@@ -100,7 +106,7 @@ public final class ListDelegatePreference extends ListPreference implements Dele
 		/* Use the simple single choice list item layout on Honeycomb and later. */
 		boolean simpleChoiceItem = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		
-		CharSequence[] entries = getEntryValues();
+		CharSequence[] entries = getEntries();
 		ListEntryAdapter adapter = new ListEntryAdapter(getContext(), entries, delegate, simpleChoiceItem);
 		// Replaces the items that super set up, so this adapter's per-item enabling applies.
 		builder.setSingleChoiceItems(adapter, selectedIndex, listener);

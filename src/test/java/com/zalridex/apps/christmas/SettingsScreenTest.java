@@ -134,6 +134,8 @@ public class SettingsScreenTest
         ReflectionHelpers.callInstanceMethod(list, "showDialog", ReflectionHelpers.ClassParameter.from(Bundle.class, null));
         final ListView view = ((AlertDialog) list.getDialog()).getListView();
         final boolean enabled = view.getAdapter().getView(list.findIndexOfValue(choice), null, view).isEnabled();
+        // a greyed choice can't be picked either
+        assertEquals(enabled, view.getAdapter().isEnabled(list.findIndexOfValue(choice)));
         list.getDialog().dismiss();
         return enabled;
     }
