@@ -15,13 +15,13 @@ public final class GlCameraController {
     // Members
     //-------------------------------------------------------------------------
 
-    int reloadInterval = 0;
+    int surfaceFormat = 0;
     /**
-     * Scroll zoom is scaled by three times this size. While it is zero or negative, scrolling
+     * Scroll zoom is scaled by three times this width. While it is zero or negative, scrolling
      * leaves zoom unchanged.
      */
-    int viewSize = 0;
-    int panSpeed = 0;
+    int surfaceWidth = 0;
+    int surfaceHeight = 0;
     /**
      * Kept within 0..1 by onScroll. It is pushed to the renderer on every scroll and on every
      * applySettings.
@@ -55,7 +55,7 @@ public final class GlCameraController {
         public int autoPanSpeed = CameraRenderer.AutoPanSpeed.AUTOPAN_SPEED_MEDIUM;
         public CameraRenderer.PowerMode powerMode = CameraRenderer.PowerMode.POWERMANAGE_BALANCED;
         public int reloadInterval = CameraRenderer.ReloadInterval.RELOAD_INTERVAL_DEFAULT;
-        public boolean invertPan = false;
+        public boolean interactive = false;
         public boolean smoothing = false;
 
         public CameraSettings() {}
@@ -64,7 +64,7 @@ public final class GlCameraController {
             this.autoPanSpeed = from.autoPanSpeed;
             this.powerMode = from.powerMode;
             this.reloadInterval = from.reloadInterval;
-            this.invertPan = from.invertPan;
+            this.interactive = from.interactive;
             this.smoothing = from.smoothing;
         }
     }
@@ -83,10 +83,10 @@ public final class GlCameraController {
     //-------------------------------------------------------------------------
 
     final Context           context;    //!< Application context
-    final String            tag;
-    final String            label;
-    final boolean           interactive;
-    final long              startTime;
+    final String            sceneFile;
+    final String            settingsFile;
+    final boolean           allowPanning;
+    final long              simulationStart;
     
     
     /**
@@ -95,16 +95,16 @@ public final class GlCameraController {
      */
     public GlCameraController(
         Context context,
-        String tag,
-        String label,
-        boolean interactive,
-        long startTime) {
+        String sceneFile,
+        String settingsFile,
+        boolean allowPanning,
+        long simulationStart) {
 
         this.context = context;
-        this.tag = tag;
-        this.label = label;
-        this.interactive = interactive;
-        this.startTime = startTime;
+        this.sceneFile = sceneFile;
+        this.settingsFile = settingsFile;
+        this.allowPanning = allowPanning;
+        this.simulationStart = simulationStart;
         this.gestureDetector = new GestureDetector(context, new GestureListener());
     }
 
@@ -135,10 +135,10 @@ public final class GlCameraController {
             float distanceY) {
             
             // Compute delta
-            float delta = viewSize * 3.0f;
+            float delta = surfaceWidth * 3.0f;
             if (delta > 0) {
                 // distanceX is the previous x minus the current x, so dragging left raises zoom.
-                // With viewSize 400, delta is 1200, and a 600 px drag changes zoom by 0.5 before
+                // With surfaceWidth 400, delta is 1200, and a 600 px drag changes zoom by 0.5 before
                 // clamping.
                 zoom += distanceX / delta;
                 zoom = Math.max(zoom, 0.0f);

@@ -21,49 +21,49 @@ import com.zalridex.ResourceIds;
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class OpenGLTextureView extends TextureView implements TextureView.SurfaceTextureListener {
 
-    protected GlCameraController renderer = null;
+    protected GlCameraController controller = null;
     private final VisibilityFlags visibilityFlags = new VisibilityFlags();
     private boolean shutdownWhenGone = false;
     private final String sceneFile;
     private final boolean initialized;
     private void updateViewVisibility(int visibility) {
-        if (visibilityFlags == null) { final Object[] args = { "UpdateVisParams_ViewVisibility" }; return; }
+        if (visibilityFlags == null) { return; }
         visibilityFlags.hidden = visibility != View.VISIBLE;
         updateVisibility();
     }
 
     private void updateWindowFocus(boolean focused) {
-        if (visibilityFlags == null) { final Object[] args = { "UpdateVisParams_WindowFocus" }; return; }
+        if (visibilityFlags == null) { return; }
         visibilityFlags.unfocused = !focused;
         updateVisibility();
     }
 
     private boolean shutdown() {
-        if (renderer == null) { final Object[] args = { "Shutdown" }; return false; }
-        if (renderer.renderer != null) {
-            renderer.renderer.release();
-            renderer.renderer = null;
+        if (controller == null) { return false; }
+        if (controller.renderer != null) {
+            controller.renderer.release();
+            controller.renderer = null;
         }
         return true;
     }
 
-    private boolean initialize(Context context, String sceneFile, String settingsFile, boolean enableInput, boolean smoothing, boolean enableOverlay, long argFrameSkip, int argMaxDimen) {
+    private boolean initialize(Context context, String sceneFile, String settingsFile, boolean enableInput, boolean interactive, boolean enableOverlay, long simulationStart, int reloadInterval) {
         // Called only from constructors before initialized is assigned, so this reads false there.
         if (initialized) { return true; }
-        // A missing context or file name leaves renderer null, and every later method returns
+        // A missing context or file name leaves controller null, and every later method returns
         // early.
         if (context == null || TextUtils.isEmpty(sceneFile) || TextUtils.isEmpty(settingsFile)) {
-            renderer = null;
+            controller = null;
             return false;
         }
 
-        renderer = new GlCameraController(context, sceneFile, settingsFile, enableInput, argFrameSkip);
+        controller = new GlCameraController(context, sceneFile, settingsFile, enableInput, simulationStart);
         GlCameraController.CameraSettings config = new GlCameraController.CameraSettings();
-        config.invertPan = smoothing;
+        config.interactive = interactive;
         config.smoothing = enableOverlay;
-        // argMaxDimen must be a valid ReloadInterval ordinal. Any other value throws out of the
+        // reloadInterval must be a valid ReloadInterval ordinal. Any other value throws out of the
         // constructor.
-        config.reloadInterval = CameraRenderer.ReloadInterval.values()[argMaxDimen];
+        config.reloadInterval = CameraRenderer.ReloadInterval.values()[reloadInterval];
         setConfiguration(config);
         // Start from all-clear flags, then read the view's real focus, visibility and alpha, so
         // the renderer's active state matches the view.
@@ -76,13 +76,13 @@ public class OpenGLTextureView extends TextureView implements TextureView.Surfac
     }
 
     private void updateVisibility() {
-        if (renderer == null) { final Object[] args = { "UpdateVisibility" }; return; }
-        if (visibilityFlags == null) { final Object[] args = { "UpdateVisibility" }; return; }
-        renderer.setActive(!visibilityFlags.unfocused && !visibilityFlags.hidden && !visibilityFlags.transparent);
+        if (controller == null) { return; }
+        if (visibilityFlags == null) { return; }
+        controller.setActive(!visibilityFlags.unfocused && !visibilityFlags.hidden && !visibilityFlags.transparent);
     }
 
     private void updateAlpha(int alpha) {
-        if (visibilityFlags == null) { final Object[] args = { "UpdateVisParams_Alpha" }; return; }
+        if (visibilityFlags == null) { return; }
         // Only alpha 0 counts as transparent. Any partial alpha keeps rendering.
         visibilityFlags.transparent = (alpha <= 0);
         updateVisibility();
@@ -97,39 +97,39 @@ public class OpenGLTextureView extends TextureView implements TextureView.Surfac
     }
 
 
-    public OpenGLTextureView(Context context, String sceneFile, String settingsFile, boolean enableInput, boolean smoothing, boolean enableOverlay, long argFrameSkip, int argMaxDimen) {
+    public OpenGLTextureView(Context context, String sceneFile, String settingsFile, boolean enableInput, boolean interactive, boolean enableOverlay, long simulationStart, int reloadInterval) {
         super(context);
         this.sceneFile = sceneFile;
-        initialized = initialize(context, sceneFile, settingsFile, enableInput, smoothing, enableOverlay, argFrameSkip, argMaxDimen);
+        initialized = initialize(context, sceneFile, settingsFile, enableInput, interactive, enableOverlay, simulationStart, reloadInterval);
     }
 
     public OpenGLTextureView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final TypedArray testArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.OpenGLTextureView, defStyle, 0);
+        final TypedArray attributes = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.OpenGLTextureView, defStyle, 0);
         // The TypedArray is recycled in finally, even when initialize throws.
         try {
-            String sceneFileName = testArray.getString(ResourceIds.Styleable.OpenGLTextureView_file_scene);
-            String settingsFileName = testArray.getString(ResourceIds.Styleable.OpenGLTextureView_file_settings);
-            boolean enableInput = testArray.getBoolean(ResourceIds.Styleable.OpenGLTextureView_config_allow_panning, true);
-            boolean smoothing = testArray.getBoolean(ResourceIds.Styleable.OpenGLTextureView_config_interactive, false);
-            boolean enableOverlay = testArray.getBoolean(ResourceIds.Styleable.OpenGLTextureView_config_vignette, false);
+            String sceneFileName = attributes.getString(ResourceIds.Styleable.OpenGLTextureView_file_scene);
+            String settingsFileName = attributes.getString(ResourceIds.Styleable.OpenGLTextureView_file_settings);
+            boolean enableInput = attributes.getBoolean(ResourceIds.Styleable.OpenGLTextureView_config_allow_panning, true);
+            boolean interactive = attributes.getBoolean(ResourceIds.Styleable.OpenGLTextureView_config_interactive, false);
+            boolean enableOverlay = attributes.getBoolean(ResourceIds.Styleable.OpenGLTextureView_config_vignette, false);
             // -1 is used when the attribute is absent.
-            long argFrameSkip = testArray.getInteger(ResourceIds.Styleable.OpenGLTextureView_config_simulation_start, -1);
-            int argMaxDimen = testArray.getInt(ResourceIds.Styleable.OpenGLTextureView_config_reload_interval, 0);
+            long simulationStart = attributes.getInteger(ResourceIds.Styleable.OpenGLTextureView_config_simulation_start, -1);
+            int reloadInterval = attributes.getInt(ResourceIds.Styleable.OpenGLTextureView_config_reload_interval, 0);
             // Only the XML constructors can set shutdownWhenGone. The programmatic constructor
             // leaves it false.
-            shutdownWhenGone = testArray.getBoolean(ResourceIds.Styleable.OpenGLTextureView_shutdown_when_gone, false);
+            shutdownWhenGone = attributes.getBoolean(ResourceIds.Styleable.OpenGLTextureView_shutdown_when_gone, false);
             sceneFile = sceneFileName;
-            initialized = initialize(context, sceneFile, settingsFileName, enableInput, smoothing, enableOverlay, argFrameSkip, argMaxDimen);
+            initialized = initialize(context, sceneFile, settingsFileName, enableInput, interactive, enableOverlay, simulationStart, reloadInterval);
         }
-        finally { testArray.recycle(); }
+        finally { attributes.recycle(); }
     }
 
     public OpenGLTextureView(Context context, AttributeSet attrs) { this(context, attrs, 0); }
 
     public final void setConfiguration(GlCameraController.CameraSettings configuration) {
-        if (renderer == null) { final Object[] args = { "SetConfiguration" }; return; }
-        renderer.setSettings(configuration);
+        if (controller == null) { return; }
+        controller.setSettings(configuration);
     }
 
 
@@ -139,20 +139,18 @@ public class OpenGLTextureView extends TextureView implements TextureView.Surfac
     }
 
     @Override public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        final Object[] args = { width, height };
         boolean started;
-        if (renderer == null) {
-            final Object[] args2 = { "Startup" };
+        if (controller == null) {
             started = false;
         } else {
-            if (renderer.renderer == null) {
+            if (controller.renderer == null) {
                 // A renderer is created only when none exists, so a new one is built after a
                 // destroy or a GONE shutdown.
-                renderer.renderer = CameraRenderer.create(renderer.context, renderer.tag, renderer.label, renderer.interactive, renderer.startTime);
+                controller.renderer = CameraRenderer.create(controller.context, controller.sceneFile, controller.settingsFile, controller.allowPanning, controller.simulationStart);
             }
             started = true;
         }
-        if (!started) { final Object[] args2 = { "onSurfaceTextureAvailable" }; return; }
+        if (!started) { return; }
         // Push the initial size through the same path as size changes, so the new renderer gets
         // the surface at once.
         onSurfaceTextureSizeChanged(surface, width, height);
@@ -165,23 +163,22 @@ public class OpenGLTextureView extends TextureView implements TextureView.Surfac
     }
 
     @Override public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-        final Object[] args = { width, height };
-        if (renderer == null) { final Object[] args2 = { "onSurfaceTextureSizeChanged" }; return; }
-        if (renderer.renderer != null) {
-            renderer.reloadInterval = -1;
-            renderer.viewSize = width;
-            renderer.panSpeed = height;
-            renderer.renderer.setSurface(surface, renderer.reloadInterval, renderer.viewSize, renderer.panSpeed);
-            renderer.applySettings();
+        if (controller == null) { return; }
+        if (controller.renderer != null) {
+            controller.surfaceFormat = -1;
+            controller.surfaceWidth = width;
+            controller.surfaceHeight = height;
+            controller.renderer.setSurface(surface, controller.surfaceFormat, controller.surfaceWidth, controller.surfaceHeight);
+            controller.applySettings();
         }
     }
 
     @Override public void onSurfaceTextureUpdated(SurfaceTexture surface) { }
 
     @Override public boolean onTouchEvent(MotionEvent event) {
-        // Gestures are handled only when settings.invertPan is set. Events not consumed go to the
+        // Gestures are handled only when settings.interactive is set. Events not consumed go to the
         // default handling.
-        if (renderer != null) { if (renderer.settings.invertPan && renderer.gestureDetector.onTouchEvent(event)) {  return true; } }
+        if (controller != null) { if (controller.settings.interactive && controller.gestureDetector.onTouchEvent(event)) {  return true; } }
         return super.onTouchEvent(event);
     }
 

@@ -98,9 +98,9 @@ public class WallpaperServicesTest
         final ViewGroup content = dream.getWindow().getDecorView().findViewById(android.R.id.content);
         final View view = content.getChildAt(0);
         assertTrue(view instanceof OpenGLTextureView);
-        final Object controller = ReflectionHelpers.getField(view, "renderer");
-        assertEquals("christmas.scene", ReflectionHelpers.getField(controller, "tag"));
-        assertEquals("settings.xml", ReflectionHelpers.getField(controller, "label"));
+        final Object controller = ReflectionHelpers.getField(view, "controller");
+        assertEquals("christmas.scene", ReflectionHelpers.getField(controller, "sceneFile"));
+        assertEquals("settings.xml", ReflectionHelpers.getField(controller, "settingsFile"));
 
         final OpenGLTextureView texture = (OpenGLTextureView) view;
         final SurfaceTexture surface = new SurfaceTexture(0);
