@@ -71,19 +71,19 @@ public final class LicenseProduct extends PaymentSystem
     }
 
     @Override
-    protected int getApiVersion()
+    protected int getTitleRes()
     {
         return 0;
     }
 
     @Override
-    protected int getRequestFlags()
+    protected int getDescriptionRes()
     {
         return 0;
     }
 
     @Override
-    protected int getCapabilities()
+    protected int getIconRes()
     {
         return 0;
     }

@@ -59,11 +59,11 @@ public abstract class PaymentSystem {
 
     protected abstract boolean restoreProducts(final Collection<Product> products);
 
-    protected abstract int getApiVersion();
+    protected abstract int getTitleRes();
 
-    protected abstract int getRequestFlags();
+    protected abstract int getDescriptionRes();
 
-    protected abstract int getCapabilities();
+    protected abstract int getIconRes();
 
     private final RequiredAppContextImpl contextProvider;
 
@@ -439,15 +439,15 @@ public abstract class PaymentSystem {
             return null;
 
         final ProductInfo ret = new ProductInfo(this.store, sku, product.priceText,
-                this.getApiVersion(), this.getRequestFlags(), this.getCapabilities());
+                this.getTitleRes(), this.getDescriptionRes(), this.getIconRes());
 
         {
             boolean ok = true;
 
-            // Any zero among version, flags or capabilities makes the whole result null.
-            ok = ok && ret.apiVersion != 0;
-            ok = ok && ret.requestFlags != 0;
-            ok = ok && ret.capabilities != 0;
+            // Any zero among the title, description or icon makes the whole result null.
+            ok = ok && ret.titleRes != 0;
+            ok = ok && ret.descriptionRes != 0;
+            ok = ok && ret.iconRes != 0;
 
             if (!ok) return null;
         }
@@ -605,24 +605,24 @@ public abstract class PaymentSystem {
 
     public static final class ProductInfo {
 
-        protected ProductInfo(StoreType store, String productId, String price, int apiVersion, int requestFlags, int capabilities) {
+        protected ProductInfo(StoreType store, String productId, String price, int titleRes, int descriptionRes, int iconRes) {
             this.store = store;
             this.productId = productId;
             this.price = price;
-            this.apiVersion = apiVersion;
-            this.requestFlags = requestFlags;
-            this.capabilities = capabilities;
+            this.titleRes = titleRes;
+            this.descriptionRes = descriptionRes;
+            this.iconRes = iconRes;
             // Always 0.
-            this.reserved = 0;
+            this.priceIconRes = 0;
         }
 
         public final StoreType store;
         public final String productId;
         public final String price;
-        public final int apiVersion;
-        public final int requestFlags;
-        public final int capabilities;
-        public final int reserved;
+        public final int titleRes;
+        public final int descriptionRes;
+        public final int iconRes;
+        public final int priceIconRes;
     }
 
     public static final class ValueOverride {

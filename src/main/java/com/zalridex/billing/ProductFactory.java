@@ -138,19 +138,19 @@ public final class ProductFactory
 
         // OfferDetail shows these as the payment row's title, description and icon.
         @Override
-        protected int getApiVersion()
+        protected int getTitleRes()
         {
             return ResourceIds.StringRes.payment_store_title;
         }
 
         @Override
-        protected int getRequestFlags()
+        protected int getDescriptionRes()
         {
             return ResourceIds.StringRes.payment_store_description;
         }
 
         @Override
-        protected int getCapabilities()
+        protected int getIconRes()
         {
             return ResourceIds.DrawableRes.payment_store_icon;
         }

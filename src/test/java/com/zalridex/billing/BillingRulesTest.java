@@ -63,9 +63,9 @@ public class BillingRulesTest
         }
         @Override protected boolean tryRestore() { return false; }
         @Override protected boolean restoreProducts(final Collection<Product> products) { return false; }
-        @Override protected int getApiVersion() { return 1; }
-        @Override protected int getRequestFlags() { return 1; }
-        @Override protected int getCapabilities() { return 1; }
+        @Override protected int getTitleRes() { return 1; }
+        @Override protected int getDescriptionRes() { return 1; }
+        @Override protected int getIconRes() { return 1; }
         @Override protected void handlePurchaseResult(final Product product, final PurchaseNotifier notifier, final Intent intent) { }
         @Override protected PendingIntent createBuyIntent(final Product product)
         {

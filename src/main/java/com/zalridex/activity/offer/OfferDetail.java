@@ -32,7 +32,7 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
         if (target == null) return false;
 
     ComponentName activityName = intent.resolveActivity(getPackageManager());
-    final Intent resolvdIntent = (activityName != null) ? (new Intent(intent).setComponent(activityName)) : intent;
+    final Intent resolvedIntent = (activityName != null) ? (new Intent(intent).setComponent(activityName)) : intent;
 
         target.setOnClickListener(new View.OnClickListener()
         {
@@ -41,7 +41,7 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
             {
                 // Any failure to start, including no matching activity, is swallowed, so the click
                 // then does nothing.
-                try { startActivity(resolvdIntent); }
+                try { startActivity(resolvedIntent); }
                 catch (Exception ignored) { }
             }
         });
@@ -56,19 +56,17 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
         // text.
         if (TextUtils.isEmpty(url)) return false;
 
-        Intent resolvdIntent = new Intent();
-        resolvdIntent.setAction(Intent.ACTION_VIEW);
-        resolvdIntent.setData(Uri.parse(url));
+        Intent urlIntent = new Intent();
+        urlIntent.setAction(Intent.ACTION_VIEW);
+        urlIntent.setData(Uri.parse(url));
 
-        return bindIntentClick(target, resolvdIntent);
+        return bindIntentClick(target, urlIntent);
     }
 
     @Override
-    public final void onAdded(String pkgName)
+    public final void onAdded(String offerId)
     {
-		(new Object[1])[0] = pkgName;
-		
-        putResult(3, pkgName);
+        putResult(3, offerId);
 
         // Unlike onRemoved, an added item also closes this screen.
         finish();
@@ -79,11 +77,9 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
     {
         if (!super.handleRestore(savedInstanceState)) return false;
 
-        builder.ids.size();
-
         // Only the first id is shown; any further ids are ignored.
-        final String pkgName = builder.ids.get(0);
-        Offer offer = ItemRegistry.INSTANCE.getItem(pkgName);
+        final String offerId = builder.ids.get(0);
+        Offer offer = ItemRegistry.INSTANCE.getItem(offerId);
         // An unknown id or a failed bindOffer ends the restore with false.
         if (offer == null) return false;
 
@@ -98,9 +94,9 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
         // Payment options are queried under the read lock, and only for a ready registry, an
         // unowned item and an existing task queue. Otherwise infoTable stays null and the fallback
         // branch below runs.
-        Collection<PaymentSystem.ProductInfo> infoTable = (registry.isReady() && !registry.getItem(pkgName).isOwned()
+        Collection<PaymentSystem.ProductInfo> infoTable = (registry.isReady() && !registry.getItem(offerId).isOwned()
                                              && registry.taskQueue != null)
-                                             ? registry.taskQueue.queryPurchases(registry.readLock(), pkgName)
+                                             ? registry.taskQueue.queryPurchases(registry.readLock(), offerId)
                                              : null;
 
         int result;
@@ -129,24 +125,22 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
                     View descText = rootView.findViewById(ResourceIds.Id.payment_desc);
                     View buyText = rootView.findViewById(ResourceIds.Id.payment_price);
 
-                    // apiVersion, capabilities, requestFlags and reserved are used as resource ids
-                    // here. The ids passed to setText(int) must exist, or it throws. A reserved of
+                    // The ids passed to setText(int) must exist, or it throws. A priceIconRes of
                     // 0 leaves the price without an end drawable.
                     String price = item.price;
-                    int title = item.apiVersion;
-                    int iconRes = item.capabilities;
-                    int descriptionRes = item.requestFlags;
-                    int buyButtonText = item.reserved;
-                    TextUtils.equals(pkgName, item.productId);
+                    int title = item.titleRes;
+                    int iconRes = item.iconRes;
+                    int descriptionRes = item.descriptionRes;
+                    int priceIconRes = item.priceIconRes;
 
                     if (logoView instanceof ImageView) ((ImageView) logoView).setImageResource(iconRes);
                     if (paymentText instanceof TextView) ((TextView) paymentText).setText(title);
                     if (descText instanceof TextView)((TextView) descText).setText(descriptionRes);
                     if (buyText instanceof TextView)
                     {
-                        TextView price_text = (TextView) buyText;
-                        price_text.setText(price);
-                        price_text.setCompoundDrawablesWithIntrinsicBounds(0, 0, buyButtonText, 0);
+                        TextView priceText = (TextView) buyText;
+                        priceText.setText(price);
+                        priceText.setCompoundDrawablesWithIntrinsicBounds(0, 0, priceIconRes, 0);
                     }
 
                     View clickBar = rootView.findViewById(ResourceIds.Id.payment_bar);
@@ -166,9 +160,9 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
         {
             // With no payment options, result 1 is recorded. The offer is then re-read to show
             // either the owned summary or the error help.
-            putResult(1, pkgName);
+            putResult(1, offerId);
 
-            offer = registry.getItem(pkgName);
+            offer = registry.getItem(offerId);
             result = (offer != null) ? 1 : 0;
 
             if (result != 0)
@@ -179,7 +173,7 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
                 if (offer.isOwned())
                 {
                     result = setViewText(summaryText, getString(ResourceIds.StringRes.OfferSummaryOwned)) ? 1 : 0;
-                    if (result != 0) setViewText(errorText, (String) null);
+                    if (result != 0) setViewText(errorText, null);
                 }
                 else
                 {
@@ -234,12 +228,10 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
     }
 
     @Override
-    public final void onRemoved(String pkgName)
+    public final void onRemoved(String offerId)
     {
-		(new Object[1])[0] = pkgName;
-
         // Unlike onAdded, a removal records result 1 but keeps this screen open.
-        putResult(1, pkgName);
+        putResult(1, offerId);
     }
 
 // allows purchase interface to forward activity results to play services
@@ -288,15 +280,8 @@ public class OfferDetail extends OfferBaseActivity implements ItemRegistry.Liste
                                && worker.launchPurchase(registry.writeLock(), store, productId, OfferDetail.this,
                                                         new PurchaseCallback(registry, offer, context, OfferDetail.this));
 
-            if (launched)
+            if (!launched)
             {
-			(new Object[2])[0] = store.name();
-			(new Object[2])[1] = this.productId;
-            }
-            else
-            {
-		(new Object[2])[0] = store.name();
-		(new Object[2])[1] = this.productId;
                 putResult(1, this.productId);
             }
         }

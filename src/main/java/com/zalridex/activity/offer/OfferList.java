@@ -110,18 +110,18 @@ public class OfferList extends OfferBaseActivity
         }
     }
 
-    protected final boolean openOffer(String packageName)
+    protected final boolean openOffer(String offerId)
     {
         try
         {
             OfferIntentBuilder inst = new OfferIntentBuilder();
-            inst.ids.add(packageName);
+            inst.ids.add(offerId);
 
-            Intent frwd = inst.buildIntent(this, OfferDetail.class);
-            if (frwd == null) return false;
+            Intent detailIntent = inst.buildIntent(this, OfferDetail.class);
+            if (detailIntent == null) return false;
 
             // Request code 69 must match the check in onActivityResult.
-            startActivityForResult(frwd, 69);
+            startActivityForResult(detailIntent, 69);
 
             return true;
         }
@@ -149,18 +149,18 @@ public class OfferList extends OfferBaseActivity
 
                 OfferAdapter list = adapter;
 
-                boolean allPurcahsed = true;
+                boolean allPurchased = true;
 
                 for (int i = 0, e = list.getCount(); i < e; ++i)
                 {
                     if (!list.getItem(i).isOwned())
                     {
-                        allPurcahsed = false;
+                        allPurchased = false;
                         break;
                     }
                 }
 
-                if (!allPurcahsed) return;
+                if (!allPurchased) return;
             }
 
             finish();
