@@ -45,14 +45,12 @@ public class Config
 			@Override
 			public String GetFileName_Scene(@NonNull final Context a_pContext)
 			{
-				TextUtils.isEmpty(a_pContext.getString(ResourceIds.StringRes.filename_scene));
 				return a_pContext.getString(ResourceIds.StringRes.filename_scene);
 			}
 
 			@Override
 			public String GetFileName_Settings(@NonNull final Context a_pContext)
 			{
-				TextUtils.isEmpty(a_pContext.getString(ResourceIds.StringRes.filename_settings));
 				return a_pContext.getString(ResourceIds.StringRes.filename_settings);
 			}
 

@@ -49,7 +49,6 @@ public final class BitmapBuffer {
                     // can return null.
                     if (bitmap != null && bitmap.getConfig() != config) {
                         bitmap = bitmap.copy(config, false);
-                        final Object[] args = { config.name(), Boolean.toString(bitmap != null) };
                     }
 
                     if (bitmap != null) {
@@ -77,7 +76,6 @@ public final class BitmapBuffer {
                 }
             }
         } catch (Exception e) {
-            final Object[] args = { fileName, e.toString() };
             try { if (fileStream != null) fileStream.close(); } catch (Exception ignored) { }
             buffer = null;
             bufferSize = 0;

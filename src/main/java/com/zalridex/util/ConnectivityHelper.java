@@ -84,7 +84,6 @@ public final class ConnectivityHelper {
 
                         if (status == ConnectionStatus.CONNECTED) {
                             // Success
-                            new StringBuilder("  Time  = ").append(current - start);
                             return;
                         }
 
@@ -96,8 +95,6 @@ public final class ConnectivityHelper {
                         then = current;
                     }
                 } while (current - start <= timeout || polls <= 0);
-
-                new StringBuilder("WaitForConnection() - Timeout expired with network status ").append(status);
             }
         };
     }

@@ -59,8 +59,6 @@ public final class PreferenceMigrator {
             }
 
             String keyAlias = key.key;
-            // The built text is discarded.
-            new StringBuilder().append("Upgrading to value (").append(key.type.name()).append(") : ").append(keyAlias).append(" = ").append(value).toString();
 
             switch (key.type) {
                 case BOOLEAN:

@@ -15,7 +15,7 @@ public final class PlayServicesChecker {
 	 */
 	public static boolean checkAvailable(Context context) {
 		try {
-			// A null context or any failure inside the check comes back as 13, which is not
+			// A null context or any failure inside the check comes back as CANCELED, which is not
 			// SUCCESS, so this method returns false.
 			int status = getConnectionStatus(context);
 			if (status == ConnectionResult.SUCCESS) {
@@ -46,23 +46,18 @@ public final class PlayServicesChecker {
 	 * @return the connection result code.
 	 */
 	private static int getConnectionStatus(Context context) {
-		// 13 is the single fallback code for every local failure in this method.
+		// CANCELED is the single fallback code for every local failure in this method.
 		if (context == null) {
-			return 13;
+			return ConnectionResult.CANCELED;
 		}
 		try {
 			GoogleApiAvailability api = GoogleApiAvailability.getInstance();
 			if (api == null) {
-				return 13;
+				return ConnectionResult.CANCELED;
 			}
-			int status = api.isGooglePlayServicesAvailable(context);
-			if (status != ConnectionResult.SUCCESS) {
-				Object[] args = { api.getErrorString(status) };
-			}
-			return status;
+			return api.isGooglePlayServicesAvailable(context);
 		} catch (Exception ex) {
-			Object[] args = { ex.toString() };
-			return 13;
+			return ConnectionResult.CANCELED;
 		}
 	}
 }

@@ -138,8 +138,6 @@ public final class OfferRefreshPreference extends Preference implements OfferSta
               wasEmpty = items == null || items.isEmpty(), 
               didFail = success == null || !success;
 
-            new StringBuilder("Received results. Start = ").append(!wasEmpty).append("; Success = ").append(!didFail);
-
             // The loader may report from another thread, so the listener and the unlocks run on
             // the Handler's thread.
             handler.post(new Runnable() {
