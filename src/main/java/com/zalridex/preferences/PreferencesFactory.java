@@ -24,17 +24,14 @@ public final class PreferencesFactory {
             // With no entry the empty UUID comes back; a malformed stored string makes
             // UUID.fromString throw IllegalArgumentException.
             final String u = p.getString("meta.uuid", emptyUuid.toString());
-            final UUID uuid = UUID.fromString(u);
-
-            return uuid;
+            return UUID.fromString(u);
         }
     }
 
     public static SharedPreferences getActivityPreferences(final Activity a) {
         // Each activity class gets its own store, named by its package-relative class name.
         final String name = a.getLocalClassName();
-        final Context c = a;
-        return PreferencesFactory.getPreferences(c, name);
+        return PreferencesFactory.getPreferences(a, name);
     }
 
     public static SharedPreferences getDefaultPreferences(final Context c) {
@@ -58,7 +55,7 @@ public final class PreferencesFactory {
         // The empty UUID means no type is recorded; it and any unknown UUID fall through to the
         // raw file.
         if (uuid.compareTo(StoreIdentity.emptyUuid) != 0) {
-            if (uuid.compareTo(UuidIdentity.DEVICE_UUID) == 0) {
+            if (uuid.compareTo(UuidIdentity.PLAIN_UUID) == 0) {
                 return createPlainPreferences(c, preferencesName);
             }
 
@@ -72,8 +69,7 @@ public final class PreferencesFactory {
     }
 
     public static SecurePreferences createSecurePreferences(final Context c, final String preferencesName) {
-        final SecurePreferences tmp = new SecurePreferences(c, preferencesName);
-        return tmp;
+        return new SecurePreferences(c, preferencesName);
     }
 
     public static SharedPreferences getPreferences(final Context c, final String preferencesName) {

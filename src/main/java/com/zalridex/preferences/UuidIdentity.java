@@ -6,14 +6,14 @@ import java.util.UUID;
 
 /**
  * Pass-through store: keys and values are written exactly as given, with no encryption, under
- * DEVICE_UUID.
+ * PLAIN_UUID.
  */
 public final class UuidIdentity extends VersionedPreferences {
 
-    public static final UUID DEVICE_UUID = PreferencesFactory.StoreIdentity.plainUuid;
+    public static final UUID PLAIN_UUID = PreferencesFactory.StoreIdentity.plainUuid;
 
 
-    @Override protected final UUID getStoreUuid() { return DEVICE_UUID; }
+    @Override protected final UUID getStoreUuid() { return PLAIN_UUID; }
 
     @Override protected final boolean initializeStorage(Context context, String prefsFileName) {
         return true; // No initialization required.

@@ -60,7 +60,7 @@ public abstract class VersionedPreferences implements SharedPreferences
             {
                 // Registered listeners receive events only while this flag is set; migration
                 // copies pass false and stay silent.
-                if (raisingNotifications) migrating = true;
+                if (raisingNotifications) notifying = true;
 
                 if (isApply)
                 {
@@ -95,11 +95,11 @@ public abstract class VersionedPreferences implements SharedPreferences
                         @Override
                         public void run()
                         {
-                            migrating = false;
+                            notifying = false;
                         }
                     });
                 }
-                else if (raisingNotifications) migrating = false;
+                else if (raisingNotifications) notifying = false;
             }
             return true;
         }
@@ -191,7 +191,7 @@ public abstract class VersionedPreferences implements SharedPreferences
     private final UUID storeUuid;
 
     // true while an editor of this store writes its changes; change events are only forwarded then
-    boolean migrating = false;
+    boolean notifying = false;
 
     protected VersionedPreferences(final Context context, final String preferencesName)
     {
@@ -243,13 +243,9 @@ public abstract class VersionedPreferences implements SharedPreferences
             // file, so "ver" and the identity must come after.
             final UUID uuid = this.storeUuid;
 
-            final Context c = this.context;
-
-            final String n = this.prefsName;
-
             if (null != uuid)
             {
-                final Editor d = PreferencesFactory.openPreferences(c, n, "-types").edit();
+                final Editor d = PreferencesFactory.openPreferences(this.context, this.prefsName, "-types").edit();
                 d.putString("meta.uuid", uuid.toString());
                 d.apply();
             }
@@ -332,11 +328,7 @@ public abstract class VersionedPreferences implements SharedPreferences
 
     private String readValueWithDefault(final String key, final String defaultValue, final int type)
     {
-        final String finalKey = toStorageKey(key);
-
-        final String value = readDecodedValue(finalKey, defaultValue, type);
-
-        return value;
+        return readDecodedValue(toStorageKey(key), defaultValue, type);
     }
 
     /**
@@ -467,9 +459,7 @@ public abstract class VersionedPreferences implements SharedPreferences
             return 0;
         }
 
-        final int type = typesPrefs.getInt(finalKey, 0);
-
-        return type;
+        return typesPrefs.getInt(finalKey, 0);
     }
 
     protected abstract String toStorageKey(String key);
@@ -492,11 +482,7 @@ public abstract class VersionedPreferences implements SharedPreferences
     @Override
     public boolean contains(String key)
     {
-        final String finalKey = toStorageKey(key);
-
-        final boolean result = dataPrefs.contains(finalKey);
-
-        return result;
+        return dataPrefs.contains(toStorageKey(key));
     }
 
     @Override
@@ -530,7 +516,7 @@ public abstract class VersionedPreferences implements SharedPreferences
 
         for (final String k : all.keySet())
         {
-            final Object k2 = all.get(k);
+            final Object rawValue = all.get(k);
 
             Object v = null;
             if (dataPrefs.contains(k))
@@ -543,7 +529,7 @@ public abstract class VersionedPreferences implements SharedPreferences
                 else
                 {
                     // Untyped entries are decoded by the class of their raw value.
-                    t = typeCodeOf(k2);
+                    t = typeCodeOf(rawValue);
                     if (t != 0)
                     {
                         v = decodeValue(k, t);
@@ -556,9 +542,9 @@ public abstract class VersionedPreferences implements SharedPreferences
             }
 
             // Results are keyed by caller keys, not storage keys.
-            final String k3 = fromStorageKey(k);
+            final String callerKey = fromStorageKey(k);
 
-            result.put(k3, v);
+            result.put(callerKey, v);
         }
 
         return result;
@@ -653,7 +639,7 @@ public abstract class VersionedPreferences implements SharedPreferences
 
             // Only changes written through an editor of this store with notifications on reach the
             // listener.
-            if (false == owner.migrating)
+            if (false == owner.notifying)
             {
                 return;
             }

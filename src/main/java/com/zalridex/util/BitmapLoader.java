@@ -152,9 +152,9 @@ public final class BitmapLoader
 		try
 		{
 			checkCancelled();
-			Matrix skewMatrix = new Matrix();
-			skewMatrix.reset();
-			skewMatrix.postRotate(getRotation(filename));
+			Matrix transform = new Matrix();
+			transform.reset();
+			transform.postRotate(getRotation(filename));
 			float xRatio, yRatio;
 
 			float imageWidth = originalCopy.getWidth();
@@ -211,8 +211,8 @@ public final class BitmapLoader
 			}
 			// preScale applies the scale before the rotation, so the ratios refer to the unrotated
 			// bitmap.
-			skewMatrix.preScale(xRatio, yRatio);
-			Bitmap scaledBitmap = Bitmap.createBitmap(originalCopy, 0, 0, (int) imageWidth, (int) imageHeight, skewMatrix, true);
+			transform.preScale(xRatio, yRatio);
+			Bitmap scaledBitmap = Bitmap.createBitmap(originalCopy, 0, 0, (int) imageWidth, (int) imageHeight, transform, true);
 
 			return scaledBitmap;
 		}

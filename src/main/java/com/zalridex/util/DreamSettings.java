@@ -28,15 +28,15 @@ public class DreamSettings extends PreferenceActivity {
         // resource.
         addPreferencesFromResource(R.xml.dream_prefs);
         
-        String allPhotosWallpaperKey = TextUtil.getResourceString(this, R.string.dream_wallpaper_settings_key);
+        String wallpaperSettingsKey = TextUtil.getResourceString(this, R.string.dream_wallpaper_settings_key);
         
         // With no stored key there is nothing to look up.
-        if (!TextUtils.isEmpty(allPhotosWallpaperKey)) {
-            Preference allPhotosWallpaperPref = findPreference(allPhotosWallpaperKey);
+        if (!TextUtils.isEmpty(wallpaperSettingsKey)) {
+            Preference wallpaperSettingsPref = findPreference(wallpaperSettingsKey);
             
             // The stored key may match no preference in dream_prefs, giving null.
-            if (allPhotosWallpaperPref != null) {
-                allPhotosWallpaperPref.setIntent(WallpaperIntents.wallpaperSettingsIntent(this));
+            if (wallpaperSettingsPref != null) {
+                wallpaperSettingsPref.setIntent(WallpaperIntents.wallpaperSettingsIntent(this));
             }
         }
     }

@@ -27,20 +27,20 @@ public final class PreferenceMigrator {
      * Returns null when the key is absent or cannot be read as the expected type. Booleans come
      * back as "true" or "false".
      */
-    private String readValue(MigrationRule.PrefEntry key) {
+    private String readValue(MigrationRule.PrefEntry entry) {
         String strValue = null;
 
         try {
-            if (!prefs.contains(key.key)) {
+            if (!prefs.contains(entry.key)) {
                 return null;
             }
 
-            switch (key.type) {
+            switch (entry.type) {
                 case BOOLEAN:
-                    strValue = Boolean.toString(prefs.getBoolean(key.key, false));
+                    strValue = Boolean.toString(prefs.getBoolean(entry.key, false));
                     break;
                 case STRING:
-                    strValue = prefs.getString(key.key, "");
+                    strValue = prefs.getString(entry.key, "");
                     break;
             }
         } catch (Exception e) {
@@ -50,7 +50,7 @@ public final class PreferenceMigrator {
         return strValue;
     }
 
-    private void writeValue(MigrationRule.PrefEntry key, String value) {
+    private void writeValue(MigrationRule.PrefEntry entry, String value) {
         try {
             SharedPreferences.Editor edit = prefs.edit();
 
@@ -58,9 +58,9 @@ public final class PreferenceMigrator {
                 return;
             }
 
-            String keyAlias = key.key;
+            String keyAlias = entry.key;
 
-            switch (key.type) {
+            switch (entry.type) {
                 case BOOLEAN:
                     edit.putBoolean(keyAlias, Boolean.parseBoolean(value));
                     break;
@@ -192,10 +192,10 @@ public final class PreferenceMigrator {
         }
     }
 
-    public final boolean addStringEntry(String key, String defValue) {
+    public final boolean addStringEntry(String oldKey, String newKey) {
         MigrationRule rule = new MigrationRule();
-        rule.source.key = key;
-        rule.target.key = defValue;
+        rule.source.key = oldKey;
+        rule.target.key = newKey;
         return register(rule);
     }
 

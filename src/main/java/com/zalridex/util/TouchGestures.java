@@ -23,8 +23,8 @@ public final class TouchGestures
 			doubleTapSlop = (float) viewConfig.getScaledDoubleTapSlop();
 			touchSlopSquared = touchSlop * touchSlop;
 			doubleTapSlopSquared = doubleTapSlop * doubleTapSlop;
-			minVelocity = 25.0f;
-			minFlingDistance = 500.0f * metrics.density;
+			minSwipeDistance = 25.0f;
+			minSwipeVelocity = 500.0f * metrics.density;
 			maxFlingVelocity = viewConfig.getScaledMaximumFlingVelocity();
 
 			long minTapTimeout = ViewConfiguration.getTapTimeout();
@@ -112,7 +112,7 @@ public final class TouchGestures
 			}
 		}
 
-		protected abstract void onFling(float x, float y, long time);
+		protected abstract void onTap(float x, float y, long time);
 
 		protected abstract void onDoubleTap();
 
@@ -129,15 +129,15 @@ public final class TouchGestures
 		private final float pagingTouchSlop;
 		private final float doubleTapSlop;
 		private final float doubleTapSlopSquared;
-		private final float minVelocity;
-		private final float minFlingDistance;
+		private final float minSwipeDistance;
+		private final float minSwipeVelocity;
 		private final float maxFlingVelocity;
 		private TouchSample downPoint = null;
 		private TouchSample anchorPoint = null;
 		private TouchSample currentPoint = null;
 		private TouchPair startPair = null;
 		private boolean isDragging = false;
-		private boolean isNearEdge = false;
+		private boolean isScrolling = false;
 		private boolean isDoubleTap = false;
 		private int activePointerId = -1;
 		private long scrollOrigin;
@@ -168,15 +168,15 @@ public final class TouchGestures
 					totalDelta.y += absOff.y;
 					// Scrolling starts only once horizontal offset plus slop exceeds vertical
 					// offset. The flag then stays set until the next down, up or cancel.
-					if (!isNearEdge && offset.x + touchSlop > offset.y)
+					if (!isScrolling && offset.x + touchSlop > offset.y)
 					{
-						isNearEdge = true;
+						isScrolling = true;
 					}
 					// Finger moving right (positive off.x) lowers the scroller position. The
 					// fractional part of each step is carried into the next one.
 					final float step = off.x + stepRemainder;
-					stepRemainder = isNearEdge ? step - (long) step : 0f;
-					if (isNearEdge && scroller.consume((long) step))
+					stepRemainder = isScrolling ? step - (long) step : 0f;
+					if (isScrolling && scroller.consume((long) step))
 					{
 						notifyScroll();
 					}
@@ -194,10 +194,9 @@ public final class TouchGestures
 			int direction = 0;
 
 			// totalDelta only grows while dragging, so a vertical swipe cannot fire before the
-			// horizontal slop is crossed. minFlingDistance is compared with velocity in px/s, and
-			// minVelocity with accumulated distance.
-			boolean swipeV = absVelocity.y > absVelocity.x * 1.5f && absVelocity.y > minFlingDistance && totalDelta.y > minVelocity && offset.y > pagingTouchSlop;
-			boolean swipeH = isDragging && isNearEdge && absVelocity.x > minFlingDistance && totalDelta.x > minVelocity;
+			// horizontal slop is crossed. minSwipeVelocity is in px/s.
+			boolean swipeV = absVelocity.y > absVelocity.x * 1.5f && absVelocity.y > minSwipeVelocity && totalDelta.y > minSwipeDistance && offset.y > pagingTouchSlop;
+			boolean swipeH = isDragging && isScrolling && absVelocity.x > minSwipeVelocity && totalDelta.x > minSwipeDistance;
 
 			if (swipeH)
 			{
@@ -319,7 +318,7 @@ public final class TouchGestures
 					currentPoint = null;
 					startPair = null;
 					isDragging = false;
-					isNearEdge = false;
+					isScrolling = false;
 
 					// Resumes from the last reported position, overriding the reset above. Between
 					// gestures the scroller sits at its midpoint, not the page.
@@ -344,34 +343,32 @@ public final class TouchGestures
 
 						if (isClick(downPoint, currentPoint))
 						{
-							// A single tap reports the down point through onFling and is kept as
+							// A single tap reports the down point through onTap and is kept as
 							// the first half of a possible double tap. The up that completes a
 							// double tap reports nothing.
 							if (!isDoubleTap)
 							{
 								startPair = new TouchPair(downPoint, currentPoint);
-								onFling(downPoint.position.x, downPoint.position.y, downPoint.time);
+								onTap(downPoint.position.x, downPoint.position.y, downPoint.time);
 							}
 						}
 						else
 						{
-							TouchRange gesture = new TouchRange(downPoint, currentPoint);
-
 							// Feeds the final sample so the last movement is scrolled before the
 							// snap decision.
 							trackPaging(currentSample);
 
 							int direction = getDirection(downPoint, currentPoint);
-							boolean movedLeo = (direction & (PS_MOVELEFT | PS_MOVERIGHT)) > 0;
-							boolean movedUp = (direction & (PS_MOVEUP | PS_MOVEDOWN)) > 0;
+							boolean movedSideways = (direction & (PS_MOVELEFT | PS_MOVERIGHT)) > 0;
+							boolean movedVertically = (direction & (PS_MOVEUP | PS_MOVEDOWN)) > 0;
 
-							if (movedLeo)
+							if (movedSideways)
 							{
 								// Flings snap from endPosition, the position at touch-down. So one
 								// fling moves at most one page, however far the finger dragged.
 								applyScroll(direction & (PS_MOVELEFT | PS_MOVERIGHT), true);
 							}
-							if (isDragging && !movedLeo && scroller.travelled != 0)
+							if (isDragging && !movedSideways && scroller.travelled != 0)
 							{
 								Vec2 offset = Vec2.abs(currentPoint.offsetFrom(downPoint));
 								// Past 3/8 of the screen width the drag commits onward in the
@@ -382,7 +379,7 @@ public final class TouchGestures
 								int dirHint = (scrollLeft ? PS_MOVELEFT : PS_MOVERIGHT);
 								applyScroll(dirHint, false);
 							}
-							if (movedUp)
+							if (movedVertically)
 							{
 								applyScroll(direction & (PS_MOVEUP | PS_MOVEDOWN), false);
 							}
@@ -396,7 +393,7 @@ public final class TouchGestures
 					anchorPoint = null;
 					currentPoint = null;
 					isDragging = false;
-					isNearEdge = false;
+					isScrolling = false;
 					isDoubleTap = false;
 
 					break;
@@ -411,7 +408,7 @@ public final class TouchGestures
 					currentPoint = null;
 					startPair = null;
 					isDragging = false;
-					isNearEdge = false;
+					isScrolling = false;
 					isDoubleTap = false;
 
 					computeVelocity();

@@ -9,10 +9,10 @@ import com.zalridex.ResourceIds;
  */
 public final class WhatsNewMetrics {
 
-	protected int maxLength;
-	protected int contentLength;
+	protected int version;
+	protected int contentId;
 
-	protected int titleLength;
+	protected int titleId;
 
 	protected boolean measured;
 	/**
@@ -22,9 +22,9 @@ public final class WhatsNewMetrics {
 	 */
 	public WhatsNewMetrics(Context context) {
 		// All metrics stay 0 and measured stays false unless both resolvers succeed.
-		this.maxLength = 0;
-		this.contentLength = 0;
-		this.titleLength = 0;
+		this.version = 0;
+		this.contentId = 0;
+		this.titleId = 0;
 		this.measured = false;
 
 		VersionResolver titleResolver;
@@ -44,13 +44,11 @@ public final class WhatsNewMetrics {
 		}
 
 		// Starting from 0 means a negative resourceVersion is reported as 0.
-		this.maxLength = Math.max(this.maxLength, titleResolver.resourceVersion);
-		this.maxLength = Math.max(this.maxLength, contentResolver.resourceVersion);
+		this.version = Math.max(this.version, titleResolver.resourceVersion);
+		this.version = Math.max(this.version, contentResolver.resourceVersion);
 
-		// The two lengths are filled from each resolver's resourceId, not from its
-		// resourceVersion.
-		this.titleLength = titleResolver.resourceId;
-		this.contentLength = contentResolver.resourceId;
+		this.titleId = titleResolver.resourceId;
+		this.contentId = contentResolver.resourceId;
 
 		this.measured = true;
 	}
@@ -65,20 +63,20 @@ public final class WhatsNewMetrics {
 	}
 
 	/**
-	 * Get the larger of the title and content metrics.
+	 * Get the newer of the title and content versions.
 	 *
-	 * @return the length of the metrics dataset.
+	 * @return the version of the "What's new" information.
 	 */
-	public final int getMaxLength() {
-		return this.maxLength;
+	public final int getVersion() {
+		return this.version;
 	}
 
 	/**
-	 * Get the content metric.
+	 * Get the content string.
 	 *
-	 * @return the content metric.
+	 * @return the resource id of the content string.
 	 */
-	public final int getContentLength() {
-		return this.contentLength;
+	public final int getContentId() {
+		return this.contentId;
 	}
 }

@@ -77,9 +77,9 @@ public final class WhatsNewNotifier {
                 return false;
             }
 
-            // The key is tied to the metrics max length; for example, a max length of 5 gives
+            // The key is tied to the metrics version; for example, version 5 gives
             // "key_notify_wn_v5".
-            String keyNotifyWhatsNew = "key_notify_wn_v" + metrics.getMaxLength();
+            String keyNotifyWhatsNew = "key_notify_wn_v" + metrics.getVersion();
             boolean hasNotified = prefs.getBoolean(keyNotifyWhatsNew, false);
 
             if (hasNotified) {

@@ -27,7 +27,7 @@ public class PreferenceStoresTest
     public void aStoreOpensByItsRecordedType()
     {
         assertFalse(PreferencesFactory.getPreferences(context, "plain") instanceof VersionedPreferences);
-        PreferencesFactory.getPreferencesByUuid(UuidIdentity.DEVICE_UUID, context, "plain");
+        PreferencesFactory.getPreferencesByUuid(UuidIdentity.PLAIN_UUID, context, "plain");
         assertTrue(PreferencesFactory.getPreferences(context, "plain") instanceof UuidIdentity);
         PreferencesFactory.createSecurePreferences(context, "secure");
         assertTrue(PreferencesFactory.getPreferences(context, "secure") instanceof SecurePreferences);
@@ -36,7 +36,7 @@ public class PreferenceStoresTest
     @Test
     public void aPlainStoresValuesMoveIntoASecureStoreEncrypted()
     {
-        final SharedPreferences plain = PreferencesFactory.getPreferencesByUuid(UuidIdentity.DEVICE_UUID, context, "moving");
+        final SharedPreferences plain = PreferencesFactory.getPreferencesByUuid(UuidIdentity.PLAIN_UUID, context, "moving");
         plain.edit().putString("name", "Noel").putInt("count", 4).putBoolean("lit", true).commit();
 
         final SharedPreferences secure = PreferencesFactory.createSecurePreferences(context, "moving");

@@ -49,7 +49,7 @@ public class UtilityRulesTest
         final double[] progress = { 0 };
         final TouchGestures.PagingDetector detector = new TouchGestures.PagingDetector(context, 3)
         {
-            @Override protected void onFling(final float x, final float y, final long time) { }
+            @Override protected void onTap(final float x, final float y, final long time) { }
             @Override protected void onDoubleTap() { }
             @Override protected void onPageEnd() { }
             @Override protected void onScroll(final double position) { progress[0] = position; }

@@ -90,7 +90,7 @@ public final class ReferenceWrappers {
 	abstract static class ReferenceBase<Type> {
 
 		private final Reference<Type> reference;
-		protected final boolean required;
+		protected final boolean hasValue;
 
 		/**
 		 * Creates a new instance of the reference.
@@ -102,11 +102,10 @@ public final class ReferenceWrappers {
 			// This runs from the base constructor before subclass fields are set, so overrides
 			// must not rely on them.
 			this.reference = createReference(value);
-			// The flag records whether a value was given, not the required argument. A cleared
-			// reference to a non-null value therefore makes getOrThrow throw, even in an optional
+			// A cleared reference to a non-null value makes getOrThrow throw, even in an optional
 			// wrapper.
-			this.required = value != null;
-			if (required && !this.required) {
+			this.hasValue = value != null;
+			if (required && !this.hasValue) {
 				throw new ReferenceMissingException();
 			}
 		}
@@ -152,7 +151,7 @@ public final class ReferenceWrappers {
 			if (strongRef != null) {
 				return strongRef;
 			}
-			if (this.required) {
+			if (this.hasValue) {
 				throw new ReferenceClearedException();
 			}
 			return null;
