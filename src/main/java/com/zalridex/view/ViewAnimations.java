@@ -64,11 +64,11 @@ public final class ViewAnimations {
 			final boolean animateScale = this.animateScale;
 			final long duration = this.duration;
 			final long startDelay = this.startDelay;
-			final Runnable runnableHide, runnableShow;
+			final Runnable runnableEnd, runnableStart;
 			// Captured now, before the runnable is posted, so it reflects the state at call time.
 			final int visibilityOld = view.getVisibility();
 			if (visibility == View.VISIBLE) {
-				runnableHide = new Runnable() {
+				runnableEnd = new Runnable() {
 					@Override
 					public final void run() {
 						if (animateAlpha) {
@@ -80,7 +80,7 @@ public final class ViewAnimations {
 						}
 					}
 				};
-				runnableShow = new Runnable() {
+				runnableStart = new Runnable() {
 					@Override
 					public final void run() {
 						ViewCompat.animate(view).cancel();
@@ -108,13 +108,13 @@ public final class ViewAnimations {
 							anim.scaleX(1f);
 							anim.scaleY(1f);
 						}
-						anim.withEndAction(runnableHide);
+						anim.withEndAction(runnableEnd);
 						anim.withLayer();
 						anim.start();
 					}
 				};
 			} else if (visibilityOld == View.VISIBLE) {
-				runnableHide = new Runnable() {
+				runnableEnd = new Runnable() {
 					@Override
 					public final void run() {
 						view.setVisibility(visibility);
@@ -127,7 +127,7 @@ public final class ViewAnimations {
 						}
 					}
 				};
-				runnableShow = new Runnable() {
+				runnableStart = new Runnable() {
 					@Override
 					public final void run() {
 						ViewCompat.animate(view).cancel();
@@ -142,7 +142,7 @@ public final class ViewAnimations {
 							anim.scaleX(0.1f);
 							anim.scaleY(0.1f);
 						}
-						anim.withEndAction(runnableHide);
+						anim.withEndAction(runnableEnd);
 						anim.withLayer();
 						anim.start();
 					}
@@ -152,7 +152,7 @@ public final class ViewAnimations {
 				return;
 			}
 			// Runs on the next animation frame, not synchronously.
-			ViewCompat.postOnAnimation(view, runnableShow);
+			ViewCompat.postOnAnimation(view, runnableStart);
 		}
 
 		public final VisibilityAnimator withInterpolator(final Interpolator interpolator) {

@@ -400,18 +400,18 @@ public abstract class WallpaperIntroActivity extends BaseActivity
                     if (pi != null)
                     {
                         final String
-                            versionText = pi.versionName,
-                            fallback = getString(
+                            versionName = pi.versionName,
+                            versionText = getString(
                             ResourceIds.StringRes.Intro_Version,
-                            versionText,
+                            versionName,
                             "master",
                             "3a0a5b72",
                             "Tue, 18 Dec 2018 02:48:42 -0500");
                         // The version view is shown only when the formatted text is non-empty.
-                        if (!TextUtils.isEmpty(fallback))
+                        if (!TextUtils.isEmpty(versionText))
                         {
                             final TextView tv = (TextView) versionView;
-                            tv.setText(fallback);
+                            tv.setText(versionText);
                             tv.setVisibility(View.VISIBLE);
                         }
                     }

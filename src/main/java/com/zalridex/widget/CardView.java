@@ -135,7 +135,7 @@ public class CardView extends android.support.v7.widget.CardView
                 VisibilityAnimator.getInstance()
                         .withInterpolator(ViewAnimations.fastOutSlowIn)
                         .withStartDelay(150L)
-                        .withDuration(Long.valueOf(375L))
+                        .withDuration(375L)
                         .animateVisibility(this, visibility);
             }
         }

@@ -12,7 +12,7 @@ public final class LabeledTextLink extends TextViewLink {
 		return super.hasAction() && !TextUtils.isEmpty(label);
 	}
 
-	public final String applyAppearance() {
+	public final String getLabel() {
 		return this.label;
 	}
 

@@ -55,7 +55,7 @@ public class Clean extends Activity implements ActivityHelpers.ActivityContracts
             ViewAnimations.VisibilityAnimator animator = ViewAnimations.VisibilityAnimator.getInstance();
             animator.withInterpolator(interpolator);
             animator.withStartDelay(0L);
-            animator.withDuration(Long.valueOf(duration));
+            animator.withDuration(duration);
             animator.animateAlpha = true;
             animator.animateScale = false;
             animator.animateVisibility(view, visibility);
@@ -80,8 +80,8 @@ public class Clean extends Activity implements ActivityHelpers.ActivityContracts
 // when the header and footer were last faded out
     long lastHintTime = 0L;
 
-// whether hideRunnable should also fade the header back in
-    boolean pendingHeaderHide = false;
+// whether restoreRunnable should also fade the header back in
+    boolean pendingHeaderRestore = false;
 
 // simple references to controls we care about
     View header = null;
@@ -93,20 +93,20 @@ public class Clean extends Activity implements ActivityHelpers.ActivityContracts
     /**
      * Fades the footer back in, and the header as well when that is pending.
      */
-    final Runnable hideRunnable = new Runnable()
+    final Runnable restoreRunnable = new Runnable()
     {
         @Override
         public final void run()
         {
             animateVisibility(footer, View.VISIBLE);
 
-            // pendingHeaderHide is set only in onResume, so only the first run after a resume
+            // pendingHeaderRestore is set only in onResume, so only the first run after a resume
             // brings the header back. After later touches the header stays hidden and only the
             // footer returns.
-            if (pendingHeaderHide)
+            if (pendingHeaderRestore)
             {
                 animateVisibility(header, View.VISIBLE);
-                pendingHeaderHide = false;
+                pendingHeaderRestore = false;
             }
         }
     };
@@ -121,7 +121,7 @@ public class Clean extends Activity implements ActivityHelpers.ActivityContracts
         {
             // Cancelling the pending restore first means a stream of touches keeps pushing it
             // back. The footer returns 1.5 s after the last handled touch.
-            handler.removeCallbacks(hideRunnable);
+            handler.removeCallbacks(restoreRunnable);
 
 // fade out at most once every half second
 
@@ -138,7 +138,7 @@ public class Clean extends Activity implements ActivityHelpers.ActivityContracts
                 animateVisibility(footer, View.INVISIBLE);
             }
 
-            handler.postDelayed(hideRunnable, 1500L);
+            handler.postDelayed(restoreRunnable, 1500L);
         }
     };
 
@@ -274,7 +274,7 @@ public class Clean extends Activity implements ActivityHelpers.ActivityContracts
 
         // Both runnables are cancelled so no fade runs while paused. onResume schedules the
         // restore again.
-        handler.removeCallbacks(hideRunnable);
+        handler.removeCallbacks(restoreRunnable);
         handler.removeCallbacks(touchRunnable);
 
         super.onPause();
@@ -303,8 +303,8 @@ public class Clean extends Activity implements ActivityHelpers.ActivityContracts
 
         // Each resume schedules one restore 500 ms later that brings back the header as well as
         // the footer.
-        pendingHeaderHide = true;
-        handler.postDelayed(hideRunnable, 500L);
+        pendingHeaderRestore = true;
+        handler.postDelayed(restoreRunnable, 500L);
     }
 
     @Override

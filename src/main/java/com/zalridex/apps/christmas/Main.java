@@ -114,9 +114,9 @@ public final class Main {
 		/**
 		 * matchesAny takes an array of accepted values, so even a single value is wrapped in one.
 		 */
-		private static final Boolean[] mailboxToggleDefault = new Boolean [] {true};
+		private static final Boolean[] mailboxToggleChoice = new Boolean [] {true};
 
-		private static final String[] santaNoteDefault = new String [] {
+		private static final String[] santaNoteChoice = new String [] {
 			"Custom Note"
 		};
 
@@ -159,7 +159,7 @@ public final class Main {
 		};
 
 		@Override
-		public final void applyPreference(final PreferenceReader rdr, final String key, final Object def) {
+		public final void applyPreference(final PreferenceReader rdr, final String key, final Object value) {
 			try {
 				int sc = stockingTextureKeys.length;
 				// stockingCounts lines up with stockingTextureKeys, so stocking key c is tested
@@ -176,11 +176,11 @@ public final class Main {
 
 				// Both mailbox text keys are tied to the mailbox toggle being true.
 				if (TextUtils.equals("texturefont_mailbox_name", key) || TextUtils.equals("texturefont_mailbox_number", key)) {
-					if (rdr.matchesAny("modeltoggle_mailbox", mailboxToggleDefault)) return;
+					if (rdr.matchesAny("modeltoggle_mailbox", mailboxToggleChoice)) return;
 				}
 
 				if (TextUtils.equals("texturefont_santa_custom_note", key) || TextUtils.equals("texturefont_santa_note_signature", key)) {
-					if (rdr.matchesAny("modelswap_santa_note", santaNoteDefault)) return;
+					if (rdr.matchesAny("modelswap_santa_note", santaNoteChoice)) return;
 				}
 
 				// The shared mug and snow globe text relates to the snow globe and either mug.
@@ -216,7 +216,7 @@ public final class Main {
 					return;
 				}
 			} finally {
-				super.applyPreference(rdr, key, def);
+				super.applyPreference(rdr, key, value);
 			}
 		}
 	}

@@ -184,12 +184,12 @@ public class AspectLayout extends ForegroundFrameLayout {
             return Math.min(Math.max(value, minSize), maxSize);
         }
 
-        public final AxisMeasure apply(int measureSpec, int defaultMaxSize) {
+        public final AxisMeasure apply(int measureSpec, int minimumSize) {
             this.measureSpec = measureSpec;
             this.specSize = MeasureSpec.getSize(measureSpec);
             this.specMode = MeasureSpec.getMode(measureSpec);
             // The floor is at least 1, so AT_MOST and UNSPECIFIED never produce a zero minimum.
-            defaultMaxSize = Math.max(defaultMaxSize, 1);
+            minimumSize = Math.max(minimumSize, 1);
             switch (specMode) {
                 case MeasureSpec.EXACTLY:
                     this.maxSize = this.specSize;
@@ -199,7 +199,7 @@ public class AspectLayout extends ForegroundFrameLayout {
 
                 case MeasureSpec.AT_MOST:
                     this.maxSize = this.specSize;
-                    this.minSize = Math.min(defaultMaxSize, this.specSize);
+                    this.minSize = Math.min(minimumSize, this.specSize);
                     this.measuredSize = this.specSize;
                     break;
 
@@ -207,7 +207,7 @@ public class AspectLayout extends ForegroundFrameLayout {
                     // Largest size a MeasureSpec can carry (30 bits), so the clamped result always
                     // fits in an int.
                     this.maxSize = 0x3FFFFFFFL;
-                    this.minSize = Math.min(defaultMaxSize, this.maxSize);
+                    this.minSize = Math.min(minimumSize, this.maxSize);
                     this.measuredSize = this.minSize;
                     break;
             }
