@@ -80,13 +80,13 @@ public final class OfferPreference extends BaseCheckPreference implements OfferS
     boolean needsDim = useDimmed;
     if (icon == null) {
       int defaultRes = ResourceIds.DrawableRes.icon_offer_default;
-      Drawable dropdown = ContextCompat.getDrawable(getContext(), defaultRes);
-      if (dropdown instanceof BitmapDrawable) {
+      Drawable defaultIcon = ContextCompat.getDrawable(getContext(), defaultRes);
+      if (defaultIcon instanceof BitmapDrawable) {
         // The resource drawable is copied and mutated so the alpha change below does not leak into
         // other users of the same resource.
-        dropdown = dropdown.getConstantState().newDrawable(getContext().getResources());
-        dropdown.mutate();
-        icon = (BitmapDrawable)dropdown;
+        defaultIcon = defaultIcon.getConstantState().newDrawable(getContext().getResources());
+        defaultIcon.mutate();
+        icon = (BitmapDrawable)defaultIcon;
 
         /* The default icon is also dimmed when owned. */
         needsDim |= useOwned;
@@ -146,7 +146,6 @@ public final class OfferPreference extends BaseCheckPreference implements OfferS
         requirementsMet = offer.isRequirementMet();
 
         if (!requirementsMet) {
-          offer.getRequirement();
           reason = offer.getRequirement().getMessage();
         }
 
@@ -170,13 +169,13 @@ public final class OfferPreference extends BaseCheckPreference implements OfferS
       if (requirementsMet) {
         // htmlEncode escapes the resource text, so fromHtml renders it literally instead of as
         // markup.
-        String dydmsg = TextUtils.htmlEncode(TextUtil.getResourceString(getContext(), ResourceIds.StringRes.OfferSummaryOwned));
-        String ntymsg = TextUtils.htmlEncode(TextUtil.getResourceString(getContext(), ResourceIds.StringRes.OfferSummaryNotOwned));
-        if (!TextUtils.isEmpty(dydmsg)) {
-          setSummaryOn(Html.fromHtml(dydmsg));
+        String ownedMessage = TextUtils.htmlEncode(TextUtil.getResourceString(getContext(), ResourceIds.StringRes.OfferSummaryOwned));
+        String notOwnedMessage = TextUtils.htmlEncode(TextUtil.getResourceString(getContext(), ResourceIds.StringRes.OfferSummaryNotOwned));
+        if (!TextUtils.isEmpty(ownedMessage)) {
+          setSummaryOn(Html.fromHtml(ownedMessage));
         }
-        if (!TextUtils.isEmpty(ntymsg)) {
-          setSummaryOff(Html.fromHtml(ntymsg));
+        if (!TextUtils.isEmpty(notOwnedMessage)) {
+          setSummaryOff(Html.fromHtml(notOwnedMessage));
         }
       } else {
         // Clearing the on and off summaries makes the checkbox show the plain summary carrying the
